@@ -1,0 +1,75 @@
+package org.tensorflow.lite.examples.detection.activities
+
+import android.view.View
+import com.google.gson.Gson
+import okhttp3.ResponseBody
+import org.tensorflow.lite.examples.detection.rest.models.apiErrors.ModelApiErrors
+import org.tensorflow.lite.examples.detection.rest.models.subscription.ModelSubscription
+import org.tensorflow.lite.examples.detection.utils.Utility
+import retrofit2.Response
+import kotlin.jvm.internal.Ref
+
+/**
+ * Turns a payment response into either a callBack with the parsed subscription or a snackbar.
+ */
+internal class PaymentApiResponseBlock(
+    private val activity: P24PaymentGateWay,
+    private val callBack: (ModelSubscription) -> Unit,
+    private val response: Ref.ObjectRef<Response<ResponseBody?>?>,
+) {
+    operator fun invoke() {
+        if (response.element != null && (response.element as Response<ResponseBody?>).isSuccessful) {
+            try {
+                val modelsubscription = Gson().fromJson(
+                    (response.element as Response<ResponseBody?>).body()?.string(),
+                    ModelSubscription::class.java
+                )
+                // A non-200 errCode falls through with nothing shown.
+                if (modelsubscription.meta?.errCode == 200) {
+                    callBack(modelsubscription)
+                }
+            } catch (e: Exception) {
+                val view = activity.findViewById<View>(android.R.id.content)
+                Utility.showSnackBar(
+                    "Server Error",
+                    view,
+                    activity
+                )
+
+            }
+        } else {
+            // A null response also lands here. Its null errorBody parses to null, so the meta
+            // access throws and the generic message is shown.
+            try {
+                val apiErrors = Gson().fromJson(
+                    response.element?.errorBody()?.string(),
+                    ModelApiErrors::class.java
+                )
+                var message = ""
+                // Joins messages with newlines and no trailing one, so ["a","b"] gives "a\nb". A
+                // null meta or message leaves the text empty.
+                apiErrors.meta?.message?.forEachIndexed { index, value ->
+                    message += if (apiErrors.meta!!.message.size - 1 == index) {
+                        value
+                    } else {
+                        value + "\n"
+                    }
+                }
+                val view = activity.findViewById<View>(android.R.id.content)
+                Utility.showSnackBar(
+                    message,
+                    view,
+                    activity
+                )
+            } catch (e: Exception) {
+                val view = activity.findViewById<View>(android.R.id.content)
+                Utility.showSnackBar(
+                    "Server Error",
+                    view,
+                    activity
+                )
+            }
+
+        }
+    }
+}

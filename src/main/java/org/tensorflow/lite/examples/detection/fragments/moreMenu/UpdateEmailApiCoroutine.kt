@@ -1,0 +1,65 @@
+package org.tensorflow.lite.examples.detection.fragments.moreMenu
+
+import android.app.Activity
+import android.util.Log
+
+import com.google.android.material.textfield.TextInputEditText
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import kotlin.jvm.internal.Ref
+
+import org.tensorflow.lite.examples.detection.AppController
+import org.tensorflow.lite.examples.detection.R
+import org.tensorflow.lite.examples.detection.utils.Utility
+
+internal class UpdateEmailApiCoroutine(private val fragment: MoreMenuFragment,
+    val callBack: (Any?) -> Unit,
+    val context: Ref.ObjectRef<Any?>
+) {
+
+    /**
+     * Runs the email-change request and always hides the progress dialog in finally, whether the
+     * call succeeds or throws.
+     */
+    suspend fun invokeSuspend() {
+        try {
+            val response = Ref.ObjectRef<Any?>()
+
+            // If apiInterface is null, no request is made. response stays null, but the response
+            // handler is still called with it. requireView throws if the fragment has no view, and
+            // the catch below handles that.
+            AppController.apiInterface?.resetEmail(
+                fragment.requireView().findViewById<TextInputEditText>(
+                    R.id.oldEmailE
+                ).text.toString(),
+                fragment.requireView().findViewById<TextInputEditText>(
+                    R.id.newEmailE
+                ).text.toString(),
+                AppController.prefManagerI.accessToken
+             )?.also {
+                response.element = it
+            }
+
+            withContext(Dispatchers.Main) {
+                MoreMenuFragmentV2.handleEmailResponse(this@UpdateEmailApiCoroutine,response)
+               }
+        }
+
+        catch (e: Exception) {
+            Log.i("test", " e " + e)
+            withContext(Dispatchers.Main) {
+                MoreMenuFragmentV2.handleEmailError(this@UpdateEmailApiCoroutine, e)
+            }
+
+        } finally {
+            // context.element must be an Activity here, or this cast throws from finally.
+            withContext(Dispatchers.Main) {
+                Utility.hideProgressD(
+                    context.element as Activity
+                )
+            }
+        }
+    }
+}

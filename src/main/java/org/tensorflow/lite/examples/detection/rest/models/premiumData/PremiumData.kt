@@ -1,0 +1,9 @@
+package org.tensorflow.lite.examples.detection.rest.models.premiumData
+
+/**
+ * Both fields default to null, so callers must handle a missing url or tpe.
+ */
+data class PremiumData(
+    val url: String? = null,
+    val tpe: DataType? = null
+)
