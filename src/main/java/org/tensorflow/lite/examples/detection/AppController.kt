@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.util.Log
 import androidx.multidex.MultiDex
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import org.tensorflow.lite.examples.detection.enums.NailShapeType
 import org.tensorflow.lite.examples.detection.rest.ApiClient
@@ -29,6 +30,10 @@ class AppController : Application() {
         var nailShapeType: NailShapeType? = null
         var isAccountTypePersonal = true
 
+        /** The same PrefManager as getPrefManagerI(), for the callers that read it as a property. */
+        val prefManagerI: PrefManager
+            @JvmName("prefManagerIProperty") get() = getPrefManagerI()
+
         @JvmStatic
         fun getPrefManagerI(): PrefManager {
             // Lazy fallback; needs context to have been set in onCreate, otherwise the !! throws.
@@ -48,7 +53,13 @@ class AppController : Application() {
 
         @JvmStatic
         fun resetShapeVariables(resetBrandID: Boolean) {
-
+            nailColorSelected = ""
+            nailColorName = ""
+            nailPattern = null
+            patternBitmap = null
+            if (resetBrandID) {
+                brandID = ""
+            }
         }
     }
 
@@ -63,6 +74,7 @@ class AppController : Application() {
 
     private fun subscribeToTopic() {
         // Result is only logged; a failed subscription is not retried here.
+        FirebaseApp.initializeApp(this)
         FirebaseMessaging.getInstance().subscribeToTopic("news")
             .addOnCompleteListener { task ->
                 var msg = "Success"

@@ -25,7 +25,7 @@ internal class GetPremiumStatusBlock(
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope) {
-        val response = Ref.ObjectRef<Response<ResponseBody?>?>()
+        val response = Ref.ObjectRef<Response<ResponseBody>?>()
 
         try {
             response.element = AppController.apiInterface?.getPremiumStatus(

@@ -50,7 +50,7 @@ class NailPatternListAdapter(
                         try {
                             // Drops the previous pattern bitmap before loading, so the old pattern
                             // is not kept while the new image is fetched.
-                            AppController.setPatternBitmap(null)
+                            AppController.patternBitmap = null
                             Glide
                                 .with(colorNailPattern)
                                 .asBitmap()
@@ -62,7 +62,7 @@ class NailPatternListAdapter(
                                     ) {
                                         // The bitmap is stored before the list update so the
                                         // callback already sees the new pattern bitmap.
-                                        AppController.setPatternBitmap(resource)
+                                        AppController.patternBitmap = resource
                                         updateAdapterList(it)
                                     }
 

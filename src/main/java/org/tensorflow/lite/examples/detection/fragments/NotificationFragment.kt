@@ -158,8 +158,8 @@ class NotificationFragment : Fragment() {
             try {
 
                 val response = AppController.apiInterface?.notificationList(
-                    accessToken = AppController.prefManagerI.accessToken,
-                    userID = AppController.prefManagerI.userId.toString()
+                    token = AppController.prefManagerI.accessToken,
+                    userId = AppController.prefManagerI.userId.toString()
                 )
 
                 withContext(Dispatchers.Main) {
@@ -245,9 +245,9 @@ class NotificationFragment : Fragment() {
             try {
 
                 val response = AppController.apiInterface?.readNotification(
-                    accessToken = AppController.prefManagerI.accessToken,
+                    token = AppController.prefManagerI.accessToken,
                     notification_id = notificationId.toString(),
-                    userID = AppController.prefManagerI.userId.toString()
+                    userId = AppController.prefManagerI.userId.toString()
                 )
 
                 withContext(Dispatchers.Main) {

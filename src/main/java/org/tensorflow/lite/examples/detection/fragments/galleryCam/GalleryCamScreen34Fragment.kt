@@ -54,6 +54,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 import org.tensorflow.lite.examples.detection.AppController
 import org.tensorflow.lite.examples.detection.CameraConnectionFragment
@@ -118,8 +119,8 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
 
     private val PERMISSION_CAMERA = Manifest.permission.CAMERA
 
-    private var previewWidth = 0
-    private var previewHeight = 0
+    internal var previewWidth = 0
+    internal var previewHeight = 0
     private var rgbBytes: IntArray? = null
     private var yRowStride = 0
 
@@ -146,7 +147,7 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
     private val NAILDETECT_MODEL_FILE = Constants.naildetectModelFileName
 
     private val TF_OD_API_NAIL_SEG_INPUT_SIZE = 64
-    private val TF_OD_API_NAIL_DETECT_INPUT_SIZE = 320
+    internal val TF_OD_API_NAIL_DETECT_INPUT_SIZE = 320
 
 
     private var red: Int = 0
@@ -244,7 +245,7 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
         nailDesignListAdapter = NailPatternListAdapter(requireContext(), ArrayList(),
             object : NailPatternListAdapter.NailPatternListAdapterCallBack {
                 override fun nailPatternListAdapterCallBack(dataItem: PatternListItem) {
-                    AppController.setNailPattern(dataItem)
+                    AppController.nailPattern = dataItem
                     changePattern()
                 }
             })
@@ -256,7 +257,7 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
             cameraButtonLogic()
         }
 
-        processGalleryImage()
+        Thread(ProcessGalleryImageRunnable(this, Ref.ObjectRef<Bitmap?>().apply { element = getBitmap(imagePath) })).start()
 
         requireView().findViewById<TextView>(R.id.colorTitle).text = nailColorName
         // Any string that parseColor rejects falls back to 0, which is fully transparent.
@@ -288,45 +289,8 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
         Log.i("test", "brandID  : $brandID" )
         // Tied to netWorkJob so that onPause can cancel a request that has not started yet.
         GlobalScope.launch(Dispatchers.IO+netWorkJob) {
-            try {
-                val rawData = loadNailPatterns(brandId = brandID)
-                rawData?.enqueue(object : Callback<ModelPatternApi> {
-                    override fun onFailure(call: Call<ModelPatternApi>, t: Throwable) {
-                        // Failures pass data as null, which the caller's data?.let skips, so the
-                        // pattern list keeps its current contents.
-                        callBack(
-                            ModelPatternApi(
-                                -1,
-                                "Connection failed",
-                                null
-                            )
-                        )
-                    }
-                    override fun onResponse(
-                        call: Call<ModelPatternApi>,
-                        response: Response<ModelPatternApi>
-                    ) {
-                        Log.i("test", "net2 ${response}" )
-                        // Only a successful response with a body reaches callBack; any other
-                        // response is logged and otherwise ignored.
-                        if (response.isSuccessful) {
-                            Log.i("test", "net2000  $response" )
-                            response.body()?.let {
-                                callBack(it)
-                            }
-                        }
-                    }
-                })
-            } catch (e: Exception) {
-                callBack(
-                    ModelPatternApi(
-                        -1,
-                        e.message,
-                        null
-                    )
-                )
-                Log.i("test", "exception  ${e.message}" )
-            }
+            // The request, its parsing and its messages are in the getNailPatterns extension.
+            getNailPatterns(requireContext()) { patterns -> patterns?.let(callBack) }
         }
     }
 
@@ -448,7 +412,7 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
             if (data != null) {
                 var file = File(context?.filesDir,"abc")
                 file = File(file, "abc.jpg")
-                GalleryCamFragment.setCurrentFragment(GalleryCamFragment.Companion.CurrentFragment.GalleryCamScreen34Fragment)
+                GalleryCamFragment.currentFragment = GalleryCamFragment.Companion.CurrentFragment.GalleryCamScreen34Fragment
                 val fragmentManager: FragmentManager = getParentFragmentManager()
                 val fragmentTransaction: FragmentTransaction = fragmentManager.beginTransaction()
                 // Any fragment already under this tag is removed before the replacement is added
@@ -481,7 +445,7 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
     }
 
     private fun buyNailCoverLogic() {
-        GalleryCamFragment.setCurrentFragment(GalleryCamFragment.Companion.CurrentFragment.GalleryCamScreen567Fragment)
+        GalleryCamFragment.currentFragment = GalleryCamFragment.Companion.CurrentFragment.GalleryCamScreen567Fragment
         val fragmentManager: FragmentManager = getParentFragmentManager()
         val fragmentTransaction: FragmentTransaction = fragmentManager.beginTransaction()
         fragmentManager.findFragmentByTag("GalleryCamScreen567Fragment")?.let {

@@ -19,7 +19,7 @@ import retrofit2.Response
  * meta.errCode is 200; every other outcome shows a snackbar or does nothing, and callBack is not
  * called.
  */
-private suspend fun GalleryCamScreen34Fragment.getNailPatterns(
+internal suspend fun GalleryCamScreen34Fragment.getNailPatterns(
     context: Context,
     callBack: (ModelPatternApi?) -> Unit
 ) {

@@ -89,7 +89,7 @@ class GalleryCamScreen567Fragment : Fragment() {
     private fun inits() {
         stores = ArrayList()
         shopListAdapter = ShopListAdapter(
-            context = requireActivity(), shopsList = ArrayList<ModelStore>(),
+            contextt = requireActivity(), data = ArrayList<ModelStore>(),
             object : ShopListAdapter.ShopListCallBack {
                 // Opens the details view for the tapped store and closes any map. The store is
                 // kept in modelStore for the web and directions buttons.

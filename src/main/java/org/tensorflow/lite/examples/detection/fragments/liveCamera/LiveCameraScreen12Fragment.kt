@@ -48,7 +48,7 @@ import java.net.UnknownHostException
 class LiveCameraScreen12Fragment : Fragment(){
 
     var nailsListAdapter: NailsListAdapter? = null
-    var collectionData: MutableList<CollectionItem>? = null
+    var collectionData: MutableList<CollectionItem?>? = null
     var modelBrands: ModelBrands? = null
     /**
      * Shared by all six finger views. Every tap first clears all highlights, resets the shape to
@@ -388,7 +388,7 @@ class LiveCameraScreen12Fragment : Fragment(){
             // The next screen gets its values through static fields, set before the replace
             // commits. An existing fragment with the same tag is removed in its own transaction
             // first.
-            LiveCameraFragment.setCurrentFragment(LiveCameraFragment.Companion.CurrentFragment.LiveCameraScreen34Fragment)
+            LiveCameraFragment.currentFragment = LiveCameraFragment.Companion.CurrentFragment.LiveCameraScreen34Fragment
             val fm: FragmentManager = parentFragmentManager
             val ft: FragmentTransaction = fm.beginTransaction()
             val b =  fm.findFragmentByTag("LiveCameraScreen34Fragment")

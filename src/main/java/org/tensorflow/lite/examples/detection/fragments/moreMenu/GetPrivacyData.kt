@@ -32,7 +32,7 @@ private suspend fun getPrivacyData(
 
     try {
 
-        var response: Response<ResponseBody?>? = null
+        var response: Response<ResponseBody>? = null
 
         // The request runs on the caller's dispatcher. Only the UI work below is switched to Main.
         response = AppController.apiInterface?.privacyLink(AppController.prefManagerI.accessToken)
@@ -151,4 +151,18 @@ private suspend fun getPrivacyData(
 
     }
 
+}
+
+/**
+ * Entry point MoreMenuFragment launches: fetches the privacy and regulations texts for the given
+ * activity, whose content view shows any error.
+ */
+internal suspend fun getPrivacyRequest(
+    fragment: MoreMenuFragment,
+    callBack: (ModelPrivacy) -> Unit,
+    context: FragmentActivity
+) {
+    val contextRef = Ref.ObjectRef<FragmentActivity>()
+    contextRef.element = context
+    getPrivacyData(callBack, contextRef)
 }

@@ -192,7 +192,7 @@ class MoreMenuFragment : Fragment() {
         // Needs Home as host for its fragment manager and current-fragment tracking; any other
         // host does nothing.
         if (contextt !is Home) return
-        Home.setCurrentFragment(Home.Companion.CurrentFragment.SubscriptionFragment)
+        Home.currentFragment = Home.Companion.CurrentFragment.SubscriptionFragment
         val fm = ((contextt as Home)
             .supportFragmentManager)
         val ft = fm.beginTransaction()
@@ -299,7 +299,7 @@ class MoreMenuFragment : Fragment() {
     private fun loadNotificationsLogic() {
         // Casts the host to Home with no check, so a different host throws ClassCastException
         // here.
-        Home.setCurrentFragment(Home.Companion.CurrentFragment.NotificationFragment)
+        Home.currentFragment = Home.Companion.CurrentFragment.NotificationFragment
         val fm = ((contextt as Home)
             .supportFragmentManager)
         val ft = fm.beginTransaction()

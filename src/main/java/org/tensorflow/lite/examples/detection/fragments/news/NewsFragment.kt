@@ -86,7 +86,7 @@ class NewsFragment : Fragment() {
         this.newsSubListAdapter = NewsSubListAdapter(
             requireContext(),
             mutableListOf<DataItem>(),
-            NewsSubListCallBack(this)
+            NewsFragmentInits1(this)
         )
         view?.findViewById<RecyclerView>(R.id.newsSubList)!!.layoutManager = LinearLayoutManager(requireContext())
         view?.findViewById<RecyclerView>(R.id.newsSubList)!!.setHasFixedSize(true)
@@ -166,7 +166,7 @@ class NewsFragment : Fragment() {
             screen2.visibility = View.VISIBLE
             val screen3 = view?.findViewById<ScrollView>(R.id.screen3)!!
             screen3.visibility = View.GONE
-            newsSubListAdapter?.setNewsType(newsSubListAdapter?.premiumItem?:"")
+            newsSubListAdapter?.newsType = newsSubListAdapter?.PremiumItem?:""
             newsSubListAdapter?.updateData(news3Data)
         }
         else
@@ -244,7 +244,7 @@ class NewsFragment : Fragment() {
         screen2.visibility = View.VISIBLE
         val screen3 = view?.findViewById<ScrollView>(R.id.screen3)!!
         screen3.visibility = View.GONE
-        newsSubListAdapter?.setNewsType(newsSubListAdapter?.normalItem?:"")
+        newsSubListAdapter?.newsType = newsSubListAdapter?.NormalItem?:""
         newsSubListAdapter?.updateData(news2Data)
     }
 
@@ -261,7 +261,7 @@ class NewsFragment : Fragment() {
         screen2.visibility = View.VISIBLE
         val screen3 = view?.findViewById<ScrollView>(R.id.screen3)!!
         screen3.visibility = View.GONE
-        newsSubListAdapter?.setNewsType(newsSubListAdapter?.normalItem?:"")
+        newsSubListAdapter?.newsType = newsSubListAdapter?.NormalItem?:""
         newsSubListAdapter?.updateData(news1Data)
     }
 
@@ -281,7 +281,7 @@ class NewsFragment : Fragment() {
 
 
     private fun loadNotificationsLogic() {
-        Home.setCurrentFragment(Home.Companion.CurrentFragment.NotificationFragment)
+        Home.currentFragment = Home.Companion.CurrentFragment.NotificationFragment
         // Expects the host activity to be Home; any other host makes this cast throw.
         val fm = (contextt as Home).supportFragmentManager
         val ft = fm?.beginTransaction()

@@ -19,7 +19,7 @@ internal suspend fun SubscriptionFragment.cancelSubscriptionRequest(
     context: Ref.ObjectRef<Context?>
 ) {
     try {
-        val apiInterface = AppController.getApiInterface()
+        val apiInterface = AppController.getApiInterfaceI()
         // The request runs on the caller's dispatcher, before the switch to Main, and its
         // exceptions reach the outer catch.
         val call = apiInterface?.cancelSubscription(

@@ -370,8 +370,7 @@ class SubscriptionFragment : Fragment() {
             R.id.container,
             NotificationFragment.newInstance(
                 NotificationFragment.Companion.PreviousFragment.MoreMenuFragment,
-                NotificationFragment.NotificationRefresh {
-                }
+                NotificationRefreshListener(this)
             ), "NotificationFragment"
         ).commit()
     }

@@ -14,7 +14,7 @@ data class CollectionItem(
 	val collectionName: String? = null,
 
 	@Json(name = "colors")
-	val colors: List<ColorsItem?>? = null
+	val colors: List<ColorsItem>? = null
 ) {
 	/**
 	 * Display text is the name alone; a null name gives the literal string "null".
