@@ -1,0 +1,34 @@
+package org.tensorflow.lite.examples.detection
+
+import com.nailsroom.stub.ApiStubServer
+import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
+import org.tensorflow.lite.examples.detection.rest.ApiClient
+import org.tensorflow.lite.examples.detection.rest.ApiInterface
+
+/**
+ * Test support: a fresh stub API server for each test, with the app pointed at it (the application
+ * already exists when rules run, so its ApiInterface is made again).
+ */
+class StubApiRule : ExternalResource() {
+    lateinit var server: ApiStubServer
+
+    override fun before() {
+        server = ApiStubServer.start(0)
+        System.setProperty(ApiClient.BASE_URL_SETTING, server.baseUrl())
+        AppController.apiInterface = ApiClient.client.create(ApiInterface::class.java)
+    }
+
+    override fun after() = server.stop()
+}
+
+/** Runs the main looper until the app's background calls have brought [condition] about. */
+fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("not reached within $timeoutMs ms")
+        Thread.sleep(20)
+    }
+}
