@@ -269,12 +269,24 @@ public final class ApiStubServer {
         System.out.println("API stub server listening on " + server.baseUrl());
     }
 
-    // ---- inspection for tests (plain Java, not part of the HTTP API) ----
+    // ---- inspection and set-up for tests (plain Java, not part of the HTTP API) ----
 
     /** The code of the newest password-reset ticket of that email, or null if it has none. */
     public synchronized Integer lastResetCode(String email) {
         Account a = accountsByEmail.get(normEmail(email));
         return a == null || a.resetTicket == null ? null : a.resetTicket.code;
+    }
+
+    /** Takes the brand off every store's list, so that GET /stores/ shows no store carrying it. */
+    public synchronized void stopSelling(int brandId) {
+        for (JsonElement s : catalogue.getAsJsonArray("stores")) {
+            JsonArray brands = s.getAsJsonObject().getAsJsonArray("brands");
+            for (int i = brands.size() - 1; i >= 0; i--) {
+                if (brands.get(i).getAsInt() == brandId) {
+                    brands.remove(i);
+                }
+            }
+        }
     }
 
     /** A copy of the payment orders recorded by registerPayment (card number masked, no cvv). */

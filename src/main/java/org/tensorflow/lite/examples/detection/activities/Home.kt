@@ -93,7 +93,7 @@ class Home : AppCompatActivity() {
                     // Added rather than replaced, with a back-stack entry, so the News fragment
                     // committed above stays underneath and back pops this one off.
                     transaction.addToBackStack("NotificationFragment")
-                    transaction.add(R.id.container, NotificationFragment.newInstance(NotificationFragment.Companion.PreviousFragment.MoreMenuFragment, object :NotificationFragment.NotificationRefresh{
+                    transaction.add(R.id.container, NotificationFragment.newInstance(NotificationFragment.Companion.PreviousFragment.NewsFragment, object :NotificationFragment.NotificationRefresh{
                         // Looks up News by tag at call time. If that fragment is no longer
                         // attached, nothing is refreshed.
                         override fun notificationRefresh() {
@@ -229,6 +229,8 @@ class Home : AppCompatActivity() {
                 CurrentFragment.SubscriptionFragment->{
                     (fragmentManager.findFragmentByTag("SubscriptionFragment") as? SubscriptionFragment)?.let {
                         if (!it.isBackButtonConsumed()){
+                            // The menu that opened Subscription is uncovered again.
+                            currentFragment = CurrentFragment.MoreMenuFragment
                             super.onBackPressed()
                         }
                     }

@@ -88,6 +88,8 @@ class MoreMenuFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        // onPause cancels the job, so a fresh one is needed after returning
+        if (netWorkJob.isCancelled) netWorkJob = Job()
 
         // Runs on the main thread under netWorkJob, so leaving the screen in onPause cancels this
         // request.
