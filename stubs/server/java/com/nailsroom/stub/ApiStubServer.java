@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -809,32 +810,14 @@ public final class ApiStubServer {
     }
 
     private JsonObject newsJson(Request req, Account a, JsonObject n) {
-        int id = n.get("id").getAsInt();
-        JsonObject item = new JsonObject();
-        item.addProperty("id", id);
+        JsonObject item = itemJson(req, n, a.readNews);
         item.addProperty("category", n.get("category").getAsString());
-        item.addProperty("title", n.get("title").getAsString());
-        item.addProperty("contents", n.get("contents").getAsString());
-        item.addProperty("images", imageUrl(req, n.get("image").getAsString()));
-        item.addProperty("read_status", a.readNews.contains(id) ? 1 : 0);
-        item.addProperty("created_at", n.get("created_at").getAsString());
-        item.addProperty("updated_at", n.get("created_at").getAsString());
         return item;
     }
 
     private synchronized Reply readNews(Request req) {
         Account a = accountFor(req);
-        int id = intField(req, "news_id");
-        for (JsonElement e : catalogue.getAsJsonArray("news")) {
-            JsonObject n = e.getAsJsonObject();
-            if (n.get("id").getAsInt() == id) {
-                boolean already = !a.readNews.add(id);
-                JsonArray data = new JsonArray();
-                data.add(newsJson(req, a, n));
-                return ok(data, already ? "News already marked as read" : "News marked as read");
-            }
-        }
-        throw new ApiError(404, "No news with id " + id + ".");
+        return markRead("news", intField(req, "news_id"), a.readNews, n -> newsJson(req, a, n), "News");
     }
 
     private synchronized Reply notifications(Request req) {
@@ -850,32 +833,43 @@ public final class ApiStubServer {
     }
 
     private JsonObject notificationJson(Request req, Account a, JsonObject n) {
-        int id = n.get("id").getAsInt();
-        JsonObject item = new JsonObject();
-        item.addProperty("id", id);
+        JsonObject item = itemJson(req, n, a.readNotifications);
         item.addProperty("user_id", a.id);
-        item.addProperty("title", n.get("title").getAsString());
-        item.addProperty("contents", n.get("contents").getAsString());
-        item.addProperty("images", imageUrl(req, n.get("image").getAsString()));
-        item.addProperty("read_status", a.readNotifications.contains(id) ? 1 : 0);
-        item.addProperty("created_at", n.get("created_at").getAsString());
-        item.addProperty("updated_at", n.get("created_at").getAsString());
         return item;
     }
 
     private synchronized Reply readNotification(Request req) {
         Account a = accountFor(req);
-        int id = intField(req, "notification_id");
-        for (JsonElement e : catalogue.getAsJsonArray("notifications")) {
+        return markRead("notifications", intField(req, "notification_id"), a.readNotifications,
+                n -> notificationJson(req, a, n), "Notification");
+    }
+
+    /** The fields news items and notifications share, read_status from the account's read ids. */
+    private JsonObject itemJson(Request req, JsonObject n, Set<Integer> read) {
+        int id = n.get("id").getAsInt();
+        JsonObject item = new JsonObject();
+        item.addProperty("id", id);
+        item.addProperty("title", n.get("title").getAsString());
+        item.addProperty("contents", n.get("contents").getAsString());
+        item.addProperty("images", imageUrl(req, n.get("image").getAsString()));
+        item.addProperty("read_status", read.contains(id) ? 1 : 0);
+        item.addProperty("created_at", n.get("created_at").getAsString());
+        item.addProperty("updated_at", n.get("created_at").getAsString());
+        return item;
+    }
+
+    /** Marks a catalogue item read for the account; answers the item as a one-item list. */
+    private Reply markRead(String list, int id, Set<Integer> read, Function<JsonObject, JsonObject> toJson, String what) {
+        for (JsonElement e : catalogue.getAsJsonArray(list)) {
             JsonObject n = e.getAsJsonObject();
             if (n.get("id").getAsInt() == id) {
-                boolean already = !a.readNotifications.add(id);
+                boolean already = !read.add(id);
                 JsonArray data = new JsonArray();
-                data.add(notificationJson(req, a, n));
-                return ok(data, already ? "Notification already marked as read" : "Notification marked as read");
+                data.add(toJson.apply(n));
+                return ok(data, what + (already ? " already marked as read" : " marked as read"));
             }
         }
-        throw new ApiError(404, "No notification with id " + id + ".");
+        throw new ApiError(404, "No " + what.toLowerCase(Locale.ROOT) + " with id " + id + ".");
     }
 
     private static List<JsonObject> newestFirst(JsonArray items) {
