@@ -1,6 +1,8 @@
 package org.tensorflow.lite.examples.detection
 
+import android.graphics.Color
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -15,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.tensorflow.lite.examples.detection.activities.Home
 import org.tensorflow.lite.examples.detection.dialogueFragments.PremiumDialogue
@@ -32,6 +35,9 @@ class NewsFragmentTest {
 
     private fun visible(home: Home, id: Int) = home.findViewById<View>(id).visibility == View.VISIBLE
 
+    /** The details screen's own picture: the list rows carry views with the same id. */
+    private fun detailsLogo(home: Home) = home.findViewById<View>(R.id.screen3).findViewById<ImageView>(R.id.newsLogo)
+
     /** Taps the first row of the news sub-list. */
     private fun openFirstItem(home: Home) {
         ShadowLooper.idleMainLooper()
@@ -46,6 +52,7 @@ class NewsFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun categoriesOpenListsAndDetailsAndPremiumOnlyForPremiumUsers() {
         val token = HomeScreens.logIn()
         AppController.prefManagerI.setIsPremium(true) // Home clears it: the user has no subscription
@@ -66,7 +73,8 @@ class NewsFragmentTest {
         assertEquals("Nowości", text(home, R.id.title))
         assertEquals(3, news.newsSubListAdapter!!.itemCount)
         openFirstItem(home)
-        assertTrue(visible(home, R.id.screen3) && visible(home, R.id.newsLogo))
+        assertTrue(visible(home, R.id.screen3) && detailsLogo(home).visibility == View.VISIBLE)
+        waitUntil { centreColour(detailsLogo(home)) == Color.parseColor("#4DD0E1") } // the item's, not the placeholder
         assertFalse(visible(home, R.id.premiumPager))
         assertEquals("Wzory z Bałtyku", text(home, R.id.titleNews))
         waitUntil { readStatus(token, "Nowości", "Wzory z Bałtyku") == 1 }
@@ -81,7 +89,7 @@ class NewsFragmentTest {
         assertEquals("Premium", text(home, R.id.title))
         openFirstItem(home)
         assertTrue(visible(home, R.id.premiumPager))
-        assertFalse(visible(home, R.id.newsLogo))
+        assertEquals(View.GONE, detailsLogo(home).visibility)
         assertEquals("Trendy sezonu od stylistek", text(home, R.id.titleNews))
         assertEquals(1, home.findViewById<ViewPager2>(R.id.premiumPager).adapter!!.itemCount)
     }

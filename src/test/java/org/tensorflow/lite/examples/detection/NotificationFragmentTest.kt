@@ -1,6 +1,8 @@
 package org.tensorflow.lite.examples.detection
 
+import android.graphics.Color
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -10,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.tensorflow.lite.examples.detection.activities.Home
 import org.tensorflow.lite.examples.detection.fragments.NotificationFragment
@@ -21,6 +24,7 @@ class NotificationFragmentTest {
     val api = StubApiRule()
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun itemOpensDetailsIsMarkedReadAndBackRefreshesTheNewsBadge() {
         HomeScreens.logIn()
         val home = HomeScreens.startHome()
@@ -40,6 +44,8 @@ class NotificationFragmentTest {
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.screen2).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.screen1).visibility)
         assertEquals("Premium", view.findViewById<TextView>(R.id.titleNews).text.toString())
+        val picture = view.findViewById<View>(R.id.screen2).findViewById<ImageView>(R.id.newsLogo)
+        waitUntil { centreColour(picture) == Color.parseColor("#AED581") } // the notification's own picture
         waitUntil { fragment.notificationData!![0]!!.readStatus == 1 }
         assertEquals(listOf(1, 0, 0), fragment.notificationData!!.map { it!!.readStatus })
 

@@ -1,5 +1,7 @@
 package org.tensorflow.lite.examples.detection
 
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
 import com.nailsroom.stub.ApiStubServer
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
@@ -32,3 +34,7 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The colour at the centre of the bitmap [view] shows (drawn for real only in native graphics mode). */
+fun centreColour(view: ImageView): Int? =
+    (view.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
