@@ -193,9 +193,9 @@ class GalleryCamScreen12Fragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        // Arms the skip in the brand spinner listener before the new brand adapter is attached
-        // below.
-        skipSpinnerItem = true
+        // Arms the skip in the brand spinner listener when the new brand adapter attached below
+        // replaces one this view already shows; a new view has no choice to keep.
+        skipSpinnerItem = requireView().findViewById<AppCompatSpinner>(R.id.brandSpinner)?.adapter != null
         getBrandsData { data ->
             modelBrands = data
             // The callback already runs on Main, and context?.let skips the update if the fragment
@@ -221,9 +221,9 @@ class GalleryCamScreen12Fragment : Fragment() {
                     position: Int,
                     id: Long
                 ) {
-                    // The brand list is reloaded on every resume, and the first selection event
-                    // after that is ignored so it does not clear the chosen colour, shape and
-                    // collection. The flag is set back to true in onResume for this reason.
+                    // The brand list is reloaded on every resume; when it replaces the list this
+                    // view already showed, the first selection event after that is ignored so it
+                    // does not clear the chosen colour, shape and collection (see onResume).
                     if (skipSpinnerItem) {
                         skipSpinnerItem = false
                         return

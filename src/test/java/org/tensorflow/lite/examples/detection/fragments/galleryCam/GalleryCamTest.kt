@@ -50,7 +50,7 @@ class GalleryCamTest {
     fun pickedPictureIsCroppedThenItsNailPaintedAndRepaintedWithAPattern() {
         val home = homeOfLoggedInUser()
         val screen12 = openGallery(home.get())
-        choose(screen12, brand = 1) // Fiolet Studio, Wieczór, Śliwka #4A148C
+        choose(screen12, brand = 0) // the brand shown first, as it is: Róża Lakiery, Klasyka, Czerwień #C62828
 
         val screen34 = tryOn(home, screen12)
 
@@ -58,14 +58,14 @@ class GalleryCamTest {
         assertEquals(listOf(300, 400), listOf(picture.width, picture.height)) // 3:4 from the middle of 400 x 400
         val painted = overlay(screen34)!!
         val nail = hsv(painted.getPixel(150, 200))
-        assertEquals(266f, nail[0], 10f) // in Śliwka's hue (shaded lighter by the nail's own brightness)
+        assertEquals(0f, minOf(nail[0], 360f - nail[0]), 10f) // in Czerwień's hue (shaded lighter by the nail's own brightness)
         assertTrue(nail[1] > 0.2f)
         assertEquals(0f, hsv(painted.getPixel(20, 20))[1], 0.05f) // the rest of the picture still grey
 
         screen34.requireView().findViewById<View>(R.id.nailDesignBtn).performClick()
         val patterns = screen34.requireView().findViewById<RecyclerView>(R.id.nailDesignsList)
         waitUntil { patterns.findViewHolderForAdapterPosition(0) != null }
-        assertEquals(2, patterns.adapter!!.itemCount) // Fiolet Studio's patterns
+        assertEquals(3, patterns.adapter!!.itemCount) // Róża Lakiery's patterns
         patterns.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.colorNailPattern).performClick()
         var repainted: Bitmap? = null
         waitUntil { overlay(screen34)!!.also { repainted = it }.sameAs(painted).not() }

@@ -53,9 +53,13 @@ object GalleryTestSupport {
         home.supportFragmentManager.findFragmentByTag("GalleryCamFragment")
             ?.childFragmentManager?.findFragmentById(R.id.container) as? T
 
-    /** Chooses the brand at [brand] and, when [colour], the first colour of its first collection. */
+    /**
+     * Chooses the brand at [brand] (the brand shown is left as it is, as a user does) and, when
+     * [colour], the first colour of its first collection.
+     */
     fun choose(screen: GalleryCamScreen12Fragment, brand: Int, colour: Boolean = true) {
-        screen.requireView().findViewById<AppCompatSpinner>(R.id.brandSpinner).setSelection(brand)
+        val brands = screen.requireView().findViewById<AppCompatSpinner>(R.id.brandSpinner)
+        if (brands.selectedItemPosition != brand) brands.setSelection(brand)
         val colours = screen.requireView().findViewById<RecyclerView>(R.id.nailsList)
         waitUntil { colours.findViewHolderForAdapterPosition(0) != null }
         if (colour) colours.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.colorNail).performClick()
