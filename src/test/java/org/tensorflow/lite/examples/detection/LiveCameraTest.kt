@@ -2,6 +2,7 @@ package org.tensorflow.lite.examples.detection
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -12,6 +13,8 @@ import android.widget.ArrayAdapter
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.recyclerview.widget.RecyclerView
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -20,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,9 +39,13 @@ import org.tensorflow.lite.examples.detection.enums.NailShapeType
 import org.tensorflow.lite.examples.detection.fragments.liveCamera.LiveCameraFragment
 import org.tensorflow.lite.examples.detection.fragments.liveCamera.LiveCameraScreen34Fragment
 import org.tensorflow.lite.examples.detection.fragments.news.NewsFragment
+import org.tensorflow.lite.examples.detection.rest.ApiClient
+import org.tensorflow.lite.examples.detection.rest.ApiInterface
 import org.tensorflow.lite.examples.detection.rest.models.brands.CollectionItem
 import org.tensorflow.lite.examples.detection.rest.models.brands.ColorsItem
 import org.tensorflow.lite.examples.detection.rest.models.brands.DataItem
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
 /**
@@ -165,6 +173,39 @@ class LiveCameraTest {
         back()
         assertEquals(Home.Companion.CurrentFragment.NewsFragment, Home.currentFragment)
         assertTrue(home.supportFragmentManager.findFragmentById(R.id.container) is NewsFragment)
+    }
+
+    @Test
+    fun patternsAreListedAfterTheCameraPermissionIsGranted() {
+        // The pattern request is answered only once the permission dialog has paused Home, as on a device.
+        val dialogShown = CountDownLatch(1)
+        val slowPatterns = Interceptor { chain ->
+            if (chain.request().url().encodedPath().endsWith("/getPatterns")) dialogShown.await(10, TimeUnit.SECONDS)
+            chain.proceed(chain.request())
+        }
+        AppController.apiInterface = ApiClient.client.newBuilder()
+            .client(OkHttpClient.Builder().addInterceptor(slowPatterns).build()).build()
+            .create(ApiInterface::class.java)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        app.denyPermissions(Manifest.permission.CAMERA)
+        HomeScreens.logIn("live@example.com")
+        val controller = Robolectric.buildActivity(Home::class.java).setup()
+        home = controller.get()
+        tapLiveTab()
+        choose(brand = 2, collection = 0, colour = 0)
+        view<View>(R.id.cameraButton).performClick()
+        waitUntil { screen34()?.view != null }
+        val asked = shadowOf(home).lastRequestedPermission
+
+        controller.pause()
+        dialogShown.countDown()
+        app.grantPermissions(Manifest.permission.CAMERA)
+        controller.resume()
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitUntil { screen34()!!.childFragmentManager.findFragmentByTag("CamFragment") is LegacyCameraConnectionFragment }
+        val patterns = view<RecyclerView>(R.id.nailDesignsList)
+        waitUntil { patterns.adapter!!.itemCount > 0 }
+        assertEquals(listOf(6, 7), (patterns.adapter as NailPatternListAdapter).data.map { it.id })
     }
 
     /** Logs a new user in through the stub server, starts Home and taps the Live camera tab. */

@@ -111,8 +111,8 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
     var redColor: ImageView? = null
     var blackColor: ImageView? = null
     /**
-     * Parent job of the pattern request. Cancelling it in onPause also cancels a request still in
-     * flight.
+     * Parent job of the pattern request, made anew in onResume. Cancelling it in onPause also
+     * cancels a request still in flight.
      */
     var netWorkJob: Job = Job()
     var color: String = "red"
@@ -298,22 +298,6 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
         requireView().findViewById<ImageView>(R.id.showNailDetails).setOnClickListener {
             showNailDetailsLogic()
         }
-        // Runs on the main thread, and only when meta.errCode is 200. A null data list leaves the
-        // list and its visibility unchanged.
-        getNailPatterns {
-            it.data?.let {
-                if (it.isEmpty()) {
-                    requireView().findViewById<TextView>(R.id.noPatternAvailable).visibility = View.VISIBLE
-                    requireView().findViewById<RecyclerView>(R.id.nailDesignsList).visibility =
-                        View.GONE
-                } else {
-                    requireView().findViewById<TextView>(R.id.noPatternAvailable).visibility = View.GONE
-                    requireView().findViewById<RecyclerView>(R.id.nailDesignsList).visibility =
-                        View.VISIBLE
-                }
-                nailDesignListAdapter?.updateData(it.toMutableList())
-            }
-        }
     }
 
     /**
@@ -496,6 +480,25 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
         handlerThread = HandlerThread("inference")
         handlerThread?.start()
         handler = Handler(handlerThread?.looper)
+        // The patterns are asked for on every resume under a new job, since onPause cancels the
+        // last one (a permission dialog pauses this screen, too).
+        netWorkJob = Job()
+        // Runs on the main thread, and only when meta.errCode is 200. A null data list leaves the
+        // list and its visibility unchanged.
+        getNailPatterns {
+            it.data?.let {
+                if (it.isEmpty()) {
+                    requireView().findViewById<TextView>(R.id.noPatternAvailable).visibility = View.VISIBLE
+                    requireView().findViewById<RecyclerView>(R.id.nailDesignsList).visibility =
+                        View.GONE
+                } else {
+                    requireView().findViewById<TextView>(R.id.noPatternAvailable).visibility = View.GONE
+                    requireView().findViewById<RecyclerView>(R.id.nailDesignsList).visibility =
+                        View.VISIBLE
+                }
+                nailDesignListAdapter?.updateData(it.toMutableList())
+            }
+        }
     }
 
     @Synchronized
