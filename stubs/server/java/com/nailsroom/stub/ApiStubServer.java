@@ -529,6 +529,8 @@ public final class ApiStubServer {
                 System.currentTimeMillis() + RESET_TICKET_MILLIS);
         a.resetTicket = t;
         resetTickets.put(t.token, t);
+        // Stands in for the e-mail the real server sends with the code.
+        System.out.println("[api-stub] e-mail to " + a.email + ": your password reset code is " + t.code);
         JsonObject data = new JsonObject();
         data.addProperty("code", t.code);
         data.addProperty("api_token", t.token);
