@@ -114,6 +114,7 @@ class NewsFragmentTest {
         waitUntil { "Invalid api_token, please log in again." in HomeScreens.snackbars(home) }
         assertEquals("0", text(home, R.id.news1Count))
         home.findViewById<View>(R.id.news1).performClick()
+        System.gc() // a collection while the message waits for its turn must not lose it
         waitUntil { "Nie znaleziono żadnych wiadomości" in HomeScreens.snackbars(home) }
         assertTrue(visible(home, R.id.screen1))
     }

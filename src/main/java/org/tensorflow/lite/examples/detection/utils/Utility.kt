@@ -16,9 +16,12 @@ import com.google.android.material.snackbar.Snackbar
 object Utility {
     private var progressDialog: ProgressDialog? = null
 
+    /** The newest snackbar, kept: Material holds one that waits for its turn only weakly. */
+    private var lastSnackBar: Snackbar? = null
+
     @JvmStatic
     fun showSnackBar(message: String, view: View?, context: Context?) {
-        view?.let { Snackbar.make(it, message, Snackbar.LENGTH_LONG).show() }
+        view?.let { lastSnackBar = Snackbar.make(it, message, Snackbar.LENGTH_LONG).apply { show() } }
     }
 
     @JvmStatic
