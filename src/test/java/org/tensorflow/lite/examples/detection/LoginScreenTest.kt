@@ -1,6 +1,7 @@
 package org.tensorflow.lite.examples.detection
 
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.runBlocking
@@ -76,5 +77,15 @@ class LoginScreenTest {
             assertNull(snackbar(screen))
             assertNull(shadowOf(screen).nextStartedActivity)
         }
+    }
+
+    @Test
+    fun keyboardNextIsPassedOnAndDoneSubmits() {
+        val screen = Robolectric.buildActivity(LoginScreen::class.java).setup().get()
+        val password = screen.findViewById<EditText>(R.id.passwordE)
+        password.onEditorAction(EditorInfo.IME_ACTION_NEXT) // comes with no key event
+        assertNull(screen.findViewById<TextInputLayout>(R.id.emailT).error)
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals("Email Required", screen.findViewById<TextInputLayout>(R.id.emailT).error)
     }
 }

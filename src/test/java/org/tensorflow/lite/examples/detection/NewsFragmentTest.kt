@@ -95,6 +95,27 @@ class NewsFragmentTest {
     }
 
     @Test
+    fun newsListRowsOpenTheirOwnCategory() {
+        HomeScreens.logIn()
+        val home = HomeScreens.startHome()
+        waitUntil { text(home, R.id.news2Count) == "3" }
+        val news = home.supportFragmentManager.findFragmentByTag("NewsFragment") as NewsFragment
+        val rows = home.findViewById<RecyclerView>(R.id.newsList)
+        fun row(position: Int) = rows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.root_)
+        val shownRow = row(1)
+        news.newsListAdapter!!.updateData(mutableListOf("Nowości", "Aktualności"))
+        shownRow.performClick() // before the list is laid out again the row has no position
+        assertTrue(visible(home, R.id.screen1))
+
+        ShadowLooper.idleMainLooper()
+        row(1).performClick()
+        assertTrue(visible(home, R.id.screen2))
+        assertEquals("Aktualności", text(home, R.id.title))
+        assertEquals(setOf("Nowy salon w Gdyni", "Jak dbać o hybrydę", "Zmiana godzin otwarcia"),
+            news.newsSubListAdapter!!.data!!.map { it.title }.toSet())
+    }
+
+    @Test
     fun newsServerFailureShowsItsMessageAndTheEmptyCategorySnackbar() {
         HomeScreens.logIn()
         // Only the news requests carry a token the server does not know.

@@ -1,6 +1,7 @@
 package org.tensorflow.lite.examples.detection
 
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 import `in`.aabhasjindal.otptextview.OtpTextView
@@ -36,6 +37,8 @@ class PasswordResetScreenTest {
         register(email, oldPassword)
         val screen = Robolectric.buildActivity(PasswordResetScreen::class.java).setup().get()
         screen.findViewById<EditText>(R.id.emailE).setText(email)
+        screen.findViewById<EditText>(R.id.emailE).onEditorAction(EditorInfo.IME_ACTION_NEXT) // no key event: passed on
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.screen1).visibility)
         screen.findViewById<View>(R.id.resetPin).performClick()
         waitUntil { !busy() && screen.findViewById<View>(R.id.screen2).visibility == View.VISIBLE }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.screen1).visibility)
@@ -50,6 +53,7 @@ class PasswordResetScreenTest {
     private fun PasswordResetScreen.enterPasswords(password: String, confirm: String) {
         findViewById<EditText>(R.id.passwordE).setText(password)
         findViewById<EditText>(R.id.confirmPasswordE).setText(confirm)
+        findViewById<EditText>(R.id.confirmPasswordE).onEditorAction(EditorInfo.IME_ACTION_NEXT) // no key event: passed on
         findViewById<View>(R.id.updatePassword).performClick()
     }
 

@@ -30,6 +30,18 @@ class SplashScreenTest {
     }
 
     @Test
+    fun leavingDuringTheDelayOpensNothingUntilTheSplashIsBack() {
+        val controller = Robolectric.buildActivity(SplashScreen::class.java).setup()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        controller.pause().stop()
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
+        controller.restart().start().resume()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals(LoginScreen::class.java.name, shadowOf(controller.get()).nextStartedActivity?.component?.className)
+    }
+
+    @Test
     fun loggedInUserGoesHome() {
         AppController.getPrefManagerI().setIsLogin(true)
         assertEquals(Home::class.java.name, screenAfterSplash())

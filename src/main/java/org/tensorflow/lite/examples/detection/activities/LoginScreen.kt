@@ -51,7 +51,7 @@ class LoginScreen : AppCompatActivity() {
           findViewById<ImageView>(R.id.backButton).setOnClickListener { onBackPressed() }
           // Submit on the IME "done" action or a hardware Enter key press
           findViewById<TextInputEditText>(R.id.passwordE).setOnEditorActionListener { _, i, event ->
-              if (i == EditorInfo.IME_ACTION_DONE || (event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)){
+              if (i == EditorInfo.IME_ACTION_DONE || (event?.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)){
                   loginLogic()
                  true
               }else false

@@ -48,7 +48,7 @@ class PasswordResetScreen : AppCompatActivity() {
         findViewById<Button>(R.id.resetPin).setOnClickListener { resetPinLogic() }
         findViewById<TextInputEditText>(R.id.emailE).setOnEditorActionListener(TextView.OnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE ||
-                    (event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)) {
+                    (event?.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)) {
                 // the user is done typing.
                 resetPinLogic()
 
@@ -58,7 +58,7 @@ class PasswordResetScreen : AppCompatActivity() {
         })
         findViewById<TextInputEditText>(R.id.confirmPasswordE).setOnEditorActionListener(TextView.OnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE ||
-                    (event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)) {
+                    (event?.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)) {
                 // the user is done typing.
                 updatePasswordLogic()
 

@@ -24,9 +24,12 @@ internal class PaymentApiResponseBlock(
                     (response.element as Response<ResponseBody?>).body()?.string(),
                     ModelSubscription::class.java
                 )
-                // A non-200 errCode falls through with nothing shown.
+                // A non-200 errCode shows the server's message.
                 if (modelsubscription.meta?.errCode == 200) {
                     callBack(modelsubscription)
+                } else {
+                    val view = activity.findViewById<View>(android.R.id.content)
+                    Utility.showSnackBar(modelsubscription.meta?.message ?: "", view, activity)
                 }
             } catch (e: Exception) {
                 val view = activity.findViewById<View>(android.R.id.content)

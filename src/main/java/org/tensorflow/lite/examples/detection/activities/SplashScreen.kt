@@ -55,4 +55,10 @@ class SplashScreen : AppCompatActivity() {
         handler?.removeCallbacks(runnable)
         handler?.postDelayed(runnable, 3000)
     }
+
+    override fun onPause() {
+        super.onPause()
+        // Leaving during the delay (back, or another app) opens nothing; onResume posts it again.
+        handler?.removeCallbacks(runnable)
+    }
 }

@@ -24,8 +24,9 @@ class NewsListAdapter(
             root_.setOnClickListener {
 
                 // Passes the title string at the holder's current position, not the one it had
-                // when bound.
-                callBack.callBack(data[adapterPosition])
+                // when bound. Before the list is laid out again after updateData the position is
+                // -1, and getOrNull makes such a tap do nothing.
+                data.getOrNull(adapterPosition)?.let { callBack.callBack(it) }
             }
         }
     }

@@ -6,7 +6,10 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSpinner
 import com.google.android.material.textfield.TextInputLayout
+import okhttp3.MediaType
+import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +19,9 @@ import org.tensorflow.lite.examples.detection.HomeScreens
 import org.tensorflow.lite.examples.detection.R
 import org.tensorflow.lite.examples.detection.StubApiRule
 import org.tensorflow.lite.examples.detection.waitUntil
+import retrofit2.Response
 import java.util.Calendar
+import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
 class P24PaymentGateWayTest {
@@ -61,6 +66,19 @@ class P24PaymentGateWayTest {
         val order = api.server.orders().single()
         assertEquals(listOf("**** 1111", "12/${(thisYear + 1) % 100}", "Jan Kowalski"),
             listOf(order["card_no"], order["date"], order["name"]))
+    }
+
+    @Test
+    fun aSuccessfulReplyWithAnotherErrCodeShowsTheServersMessage() {
+        val form = Robolectric.buildActivity(P24PaymentGateWay::class.java).setup().get()
+        val reply = ResponseBody.create(MediaType.get("application/json"),
+            """{"meta": {"errCode": 402, "message": "Card declined."}}""")
+        var registered = false
+        PaymentApiResponseBlock(form, { registered = true }, Ref.ObjectRef<Response<ResponseBody?>?>().apply {
+            element = Response.success(reply)
+        })()
+        waitUntil { "Card declined." in snackbars(form.window.decorView) }
+        assertFalse(registered)
     }
 
     private fun snackbars(view: View): List<String> = when {

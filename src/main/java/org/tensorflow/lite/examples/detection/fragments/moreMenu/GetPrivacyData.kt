@@ -14,6 +14,7 @@ import java.net.UnknownHostException
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 import okhttp3.ResponseBody
@@ -144,8 +145,8 @@ private suspend fun getPrivacyData(
 
     } finally {
 
-        // Hides the progress dialog on every path, success or failure.
-        withContext(Dispatchers.Main) {
+        // Hides the progress dialog on every path, success, failure or cancellation.
+        withContext(NonCancellable + Dispatchers.Main) {
             Utility.hideProgressD(context.element)
         }
 

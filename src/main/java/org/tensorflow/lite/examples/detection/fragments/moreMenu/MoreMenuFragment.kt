@@ -120,7 +120,7 @@ class MoreMenuFragment : Fragment() {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     savePasswordLogic()
                     true
-                } else if ((event.keyCode == KeyEvent.KEYCODE_ENTER) && (event.action == KeyEvent.ACTION_DOWN)) {
+                } else if ((event?.keyCode == KeyEvent.KEYCODE_ENTER) && (event.action == KeyEvent.ACTION_DOWN)) {
                     savePasswordLogic()
                     true
                 } else false
@@ -135,7 +135,7 @@ class MoreMenuFragment : Fragment() {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     saveEmailLogic()
                     true
-                } else if ((event.keyCode == KeyEvent.KEYCODE_ENTER) && (event.action == KeyEvent.ACTION_DOWN)) {
+                } else if ((event?.keyCode == KeyEvent.KEYCODE_ENTER) && (event.action == KeyEvent.ACTION_DOWN)) {
                     saveEmailLogic()
                     true
                 } else false
@@ -202,7 +202,7 @@ class MoreMenuFragment : Fragment() {
         if (x != null) ((contextt as Home)
             .supportFragmentManager
             .beginTransaction()
-            .remove(x))
+            .remove(x).commit())
         // Added on top of this fragment and put on the back stack, so Back returns to the menu.
         ft.addToBackStack("SubscriptionFragment")
         ft.add(
@@ -309,7 +309,7 @@ class MoreMenuFragment : Fragment() {
         if (x != null) ((contextt as Home)
             .supportFragmentManager
             .beginTransaction()
-            .remove(x))
+            .remove(x).commit())
         // Put on the back stack under its own tag, so Back returns to the menu.
         ft.addToBackStack("NotificationFragment")
         ft.add(

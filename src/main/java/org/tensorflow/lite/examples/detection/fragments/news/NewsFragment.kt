@@ -95,8 +95,8 @@ class NewsFragment : Fragment() {
         view?.findViewById<ViewPager2>(R.id.premiumPager)!!.adapter=premiUmAdapter
         view?.findViewById<ImageView>(R.id.newsLogo)!!.clipToOutline=true
         this.newsListAdapter= NewsListAdapter(requireContext(),mutableListOf<String>(),object:NewsListAdapter.CallBack{
-            // Whatever row name is tapped, the sub-list shows news1Data. The title and news type
-            // keep whatever values they last had.
+            // The tapped row's name is its category: "Aktualności" shows news2Data, the other row
+            // news1Data, under that name as the title.
             override fun callBack(name: String) {
                 val screen1 = view?.findViewById<LinearLayout>(R.id.screen1)!!
                 screen1.visibility = View.GONE
@@ -104,7 +104,9 @@ class NewsFragment : Fragment() {
                 screen2.visibility = View.VISIBLE
                 val screen3 = view?.findViewById<ScrollView>(R.id.screen3)!!
                 screen3.visibility = View.GONE
-                newsSubListAdapter?.updateData(news1Data)
+                view?.findViewById<TextView>(R.id.title)!!.text = name
+                newsSubListAdapter?.newsType = newsSubListAdapter?.NormalItem ?: ""
+                newsSubListAdapter?.updateData(if (name == "Aktualności") news2Data else news1Data)
             }
         })
         view?.findViewById<RecyclerView>(R.id.newsList)!!.layoutManager = LinearLayoutManager(requireContext())
@@ -287,7 +289,7 @@ class NewsFragment : Fragment() {
         val ft = fm?.beginTransaction()
         val prev = fm?.findFragmentByTag("NotificationFragment")
         if (prev != null) {
-            (contextt as Home).supportFragmentManager.beginTransaction().remove(prev!!)
+            (contextt as Home).supportFragmentManager.beginTransaction().remove(prev!!).commit()
         }
 
         ft?.addToBackStack("NotificationFragment")

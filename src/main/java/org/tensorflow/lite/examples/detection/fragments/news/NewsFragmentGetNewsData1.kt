@@ -8,6 +8,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
 import org.tensorflow.lite.examples.detection.AppController
@@ -128,8 +129,9 @@ internal suspend fun newsFragmentGetNewsData1(
 
         }
     } finally {
-        // Runs on every path, so the progress dialog is hidden after success or any error.
-        withContext(Dispatchers.Main) {
+        // Runs on every path, so the progress dialog is hidden after success, any error or a
+        // cancellation.
+        withContext(NonCancellable + Dispatchers.Main) {
             Utility.hideProgressD(context.`element`!!)
         }
     }

@@ -257,8 +257,9 @@ class SubscriptionFragment : Fragment() {
     private fun startTransferTrnDirect() {
         Log.i("test", "testPayment.amount  " + getTestPayment()?.amount)
 
+        // Before the price details have come there is no transaction, and nothing is started.
         val params = TrnDirectParams
-            .create(getTestPayment())
+            .create(getTestPayment() ?: return)
             .setSandbox(switchSandbox)
         val intent = TransferActivity.getIntentForTrnDirect(requireContext(), params)
         startActivityForResult(intent, TRANSFER_REQUEST_CODE)

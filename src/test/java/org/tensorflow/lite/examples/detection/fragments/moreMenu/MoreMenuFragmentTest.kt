@@ -2,6 +2,7 @@ package org.tensorflow.lite.examples.detection.fragments.moreMenu
 
 import android.content.Intent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -74,6 +75,8 @@ class MoreMenuFragmentTest {
         openMoreMenu()
         click(R.id.changePassword)
         assertEquals(listOf(R.id.screen2), shownScreen())
+        (view(R.id.newPasswordConfirmE) as EditText).onEditorAction(EditorInfo.IME_ACTION_NEXT) // no key event: passed on
+        assertEquals(listOf(null, null, null), errors(R.id.oldPasswordT, R.id.newPasswordT, R.id.newPasswordConfirmT))
         val cases = mapOf(
             listOf("", "newpass1", "newpass1") to listOf("Obecne hasło Required", null, null),
             listOf("secret123", "", "newpass1") to listOf(null, "Hasto Required", null),
@@ -106,6 +109,8 @@ class MoreMenuFragmentTest {
         openMoreMenu()
         click(R.id.changeEmail)
         assertEquals(listOf(R.id.screen3), shownScreen())
+        (view(R.id.newEmailConfirmE) as EditText).onEditorAction(EditorInfo.IME_ACTION_NEXT) // no key event: passed on
+        assertEquals(listOf(null, null, null), errors(R.id.oldEmailT, R.id.newEmailT, R.id.newEmailConfirmT))
         val newEmail = "changed@example.com"
         val cases = mapOf(
             listOf("", newEmail, newEmail) to listOf("Old email required", null, null),

@@ -87,6 +87,14 @@ class SubscriptionFragmentTest {
         assertEquals("*", (view(R.id.acceptCheck) as CheckBox).error?.toString())
         assertNull(shadowOf(home).nextStartedActivity)
 
+        // Without the price details (not come yet) there is no transaction to hand to Przelewy24.
+        val details = screen.subscriptionDetails
+        screen.subscriptionDetails = null
+        (view(R.id.acceptCheck) as CheckBox).isChecked = true
+        view(R.id.toSettingsScreen).performClick()
+        assertNull(shadowOf(home).nextStartedActivity)
+        screen.subscriptionDetails = details
+
         val transaction = buy()
         assertEquals(listOf(1900, "PLN", 100000, "0000000000000000"),
             listOf("amount", "currency", "merchantId", "crc").map { transaction.field(it) })
