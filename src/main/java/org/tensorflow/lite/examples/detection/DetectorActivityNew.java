@@ -177,21 +177,27 @@ public abstract class DetectorActivityNew extends Fragment implements CameraCall
     final Canvas canvas = new Canvas(croppedBitmap);
     canvas.drawBitmap(rgbFrameBitmap, frameToCropTransform, null);
     runInBackground(() -> {
-      ArrayList<NailPatternResult> infoList=getRecognition(croppedBitmap,rgbFrameBitmap,cropToFrameTransform,nailDetectDetector,nailSegDetector);
-      // Painting goes onto a mutable copy, so rgbFrameBitmap keeps the unpainted frame.
-      Bitmap newFrmBmp=rgbFrameBitmap.copy(Bitmap.Config.ARGB_8888, true);
-      for(int i=0;i<infoList.size();i++)
-      {
-        newFrmBmp=ModifyBmp(newFrmBmp,infoList.get(i),-90);
+      try {
+        ArrayList<NailPatternResult> infoList=getRecognition(croppedBitmap,rgbFrameBitmap,cropToFrameTransform,nailDetectDetector,nailSegDetector);
+        // Painting goes onto a mutable copy, so rgbFrameBitmap keeps the unpainted frame.
+        Bitmap newFrmBmp=rgbFrameBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        for(int i=0;i<infoList.size();i++)
+        {
+          newFrmBmp=ModifyBmp(newFrmBmp,infoList.get(i),-90);
+        }
+        // Width and height are swapped to hold the frame after frameToRotateTransform turns it.
+        Bitmap newFrmBmp1 =Bitmap.createBitmap(newFrmBmp.getHeight(), newFrmBmp.getWidth(),Bitmap.Config.ARGB_8888);
+        final Canvas canvas1 = new Canvas(newFrmBmp1);
+        canvas1.drawBitmap(newFrmBmp, frameToRotateTransform, null);
+        tracker.trackResults(null,currTimestamp, newFrmBmp1);
+        trackingOverlay.postInvalidate();
+      } catch (Exception e) {
+        LOGGER.e(e, "Exception!");
+      } finally {
+        // Cleared last, also after a failed frame, so the next frame is only accepted once the
+        // overlay has this result and a failure does not stop detection.
+        computingDetection=false;
       }
-      // Width and height are swapped to hold the frame after frameToRotateTransform turns it.
-      Bitmap newFrmBmp1 =Bitmap.createBitmap(newFrmBmp.getHeight(), newFrmBmp.getWidth(),Bitmap.Config.ARGB_8888);
-      final Canvas canvas1 = new Canvas(newFrmBmp1);
-      canvas1.drawBitmap(newFrmBmp, frameToRotateTransform, null);
-      tracker.trackResults(null,currTimestamp, newFrmBmp1);
-      trackingOverlay.postInvalidate();
-      // Cleared last, so the next frame is only accepted once the overlay has this result.
-      computingDetection=false;
     });
   }
   /**
@@ -365,10 +371,10 @@ public abstract class DetectorActivityNew extends Fragment implements CameraCall
   }
 
   @Override
-  public void setUseNNAPI(final boolean isChecked) { runInBackground(() -> detector.setUseNNAPI(isChecked)); }
+  public void setUseNNAPI(final boolean isChecked) { runInBackground(() -> { nailDetectDetector.setUseNNAPI(isChecked); nailSegDetector.setUseNNAPI(isChecked); }); }
 
   @Override
-  public void setNumThreads(final int numThreads) { runInBackground(() -> detector.setNumThreads(numThreads)); }
+  public void setNumThreads(final int numThreads) { runInBackground(() -> { nailDetectDetector.setNumThreads(numThreads); nailSegDetector.setNumThreads(numThreads); }); }
 
   protected abstract void runInBackground(final Runnable r);
   protected abstract void readyForNextImage();

@@ -13,9 +13,8 @@ import android.widget.ArrayAdapter
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.recyclerview.widget.RecyclerView
-import okhttp3.Interceptor
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -31,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
 import org.tensorflow.lite.examples.detection.activities.Home
 import org.tensorflow.lite.examples.detection.adapters.NailPatternListAdapter
 import org.tensorflow.lite.examples.detection.adapters.NailsListAdapter
@@ -39,13 +39,10 @@ import org.tensorflow.lite.examples.detection.enums.NailShapeType
 import org.tensorflow.lite.examples.detection.fragments.liveCamera.LiveCameraFragment
 import org.tensorflow.lite.examples.detection.fragments.liveCamera.LiveCameraScreen34Fragment
 import org.tensorflow.lite.examples.detection.fragments.news.NewsFragment
-import org.tensorflow.lite.examples.detection.rest.ApiClient
-import org.tensorflow.lite.examples.detection.rest.ApiInterface
 import org.tensorflow.lite.examples.detection.rest.models.brands.CollectionItem
 import org.tensorflow.lite.examples.detection.rest.models.brands.ColorsItem
 import org.tensorflow.lite.examples.detection.rest.models.brands.DataItem
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
 /**
@@ -76,6 +73,14 @@ class LiveCameraTest {
         assertColour(shaded, overlay.getPixel(480 - 140, 440))        // patch centre
         assertColour(BACKGROUND, overlay.getPixel(480 - 190, 500))    // next to the patch
         assertColour(BACKGROUND, overlay.getPixel(100, 100))
+
+        // The NNAPI switch, then a frame that fails in the background (a stored colour that does
+        // not parse): detection goes on, and the next frame is painted again.
+        screen34()!!.onCheckedChanged(null, true)
+        AppController.nailColorSelected = "rose"
+        sendFrame()
+        AppController.nailColorSelected = "#C62828"
+        assertColour(shaded, sendFrame().getPixel(480 - 140, 440))
     }
 
     @Test
@@ -152,16 +157,26 @@ class LiveCameraTest {
 
     @Test
     fun withoutCameraPermissionNoCameraIsAttachedAndBackStepsToNews() {
+        // The stores are answered only once the user has left their screen.
+        val leftStores = CountDownLatch(1)
+        holdRepliesTo("/stores/", leftStores)
         openLiveTab(cameraAllowed = false)
         choose(brand = 0, collection = 1, colour = 1)
         view<View>(R.id.cameraButton).performClick()
         waitUntil { screen34()?.view != null }
         assertNull(screen34()!!.childFragmentManager.findFragmentByTag("CamFragment"))
-        assertTrue(Manifest.permission.CAMERA in shadowOf(home).lastRequestedPermission.requestedPermissions)
+        val asked = shadowOf(home).lastRequestedPermission
+        assertTrue(Manifest.permission.CAMERA in asked.requestedPermissions)
+        // Refused after "don't ask again" (no rationale to show): not asked once more.
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertSame(asked, shadowOf(home).lastRequestedPermission)
 
         view<View>(R.id.buyNailCover).performClick()
         waitUntil { live("LiveCameraScreen567Fragment")?.view != null }
         back()
+        leftStores.countDown()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
+        assertFalse("Server Error" in HomeScreens.snackbars(home))
         assertEquals(LiveCameraFragment.Companion.CurrentFragment.LiveCameraScreen34Fragment, LiveCameraFragment.currentFragment)
         assertNotNull(screen34()?.view)
         back()
@@ -179,13 +194,7 @@ class LiveCameraTest {
     fun patternsAreListedAfterTheCameraPermissionIsGranted() {
         // The pattern request is answered only once the permission dialog has paused Home, as on a device.
         val dialogShown = CountDownLatch(1)
-        val slowPatterns = Interceptor { chain ->
-            if (chain.request().url().encodedPath().endsWith("/getPatterns")) dialogShown.await(10, TimeUnit.SECONDS)
-            chain.proceed(chain.request())
-        }
-        AppController.apiInterface = ApiClient.client.newBuilder()
-            .client(OkHttpClient.Builder().addInterceptor(slowPatterns).build()).build()
-            .create(ApiInterface::class.java)
+        holdRepliesTo("/getPatterns", dialogShown)
         val app = shadowOf(RuntimeEnvironment.getApplication())
         app.denyPermissions(Manifest.permission.CAMERA)
         HomeScreens.logIn("live@example.com")

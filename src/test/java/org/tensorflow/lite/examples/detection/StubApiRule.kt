@@ -3,10 +3,14 @@ package org.tensorflow.lite.examples.detection
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import com.nailsroom.stub.ApiStubServer
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
 import org.tensorflow.lite.examples.detection.rest.ApiClient
 import org.tensorflow.lite.examples.detection.rest.ApiInterface
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * Test support: a fresh stub API server for each test, with the app pointed at it (the application
@@ -22,6 +26,17 @@ class StubApiRule : ExternalResource() {
     }
 
     override fun after() = server.stop()
+}
+
+/** Points the app at an API whose requests to a path ending in [pathEnd] are answered only once [release] opens. */
+fun holdRepliesTo(pathEnd: String, release: CountDownLatch) {
+    val hold = Interceptor { chain ->
+        if (chain.request().url().encodedPath().endsWith(pathEnd)) release.await(10, TimeUnit.SECONDS)
+        chain.proceed(chain.request())
+    }
+    AppController.apiInterface = ApiClient.client.newBuilder()
+        .client(OkHttpClient.Builder().addInterceptor(hold).build()).build()
+        .create(ApiInterface::class.java)
 }
 
 /** Runs the main looper until the app's background calls have brought [condition] about. */

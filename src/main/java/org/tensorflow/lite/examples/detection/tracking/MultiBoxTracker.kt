@@ -282,15 +282,17 @@ class MultiBoxTracker(context: Context) {
                 Imgproc.cvtColor(bitmap_dst, gray, Imgproc.COLOR_RGB2GRAY)
                 val hierarchy = Mat()
                 val contours: List<MatOfPoint> = ArrayList()
-                // RETR_TREE also returns inner contours, and each contour, inner or outer, gets
-                // its own overlay below.
+                // RETR_EXTERNAL returns only outer contours, so a hole left in a nail's mask does
+                // not become an overlay of its own below.
                 Imgproc.findContours(
                     gray,
                     contours,
                     hierarchy,
-                    Imgproc.RETR_TREE,
+                    Imgproc.RETR_EXTERNAL,
                     Imgproc.CHAIN_APPROX_SIMPLE
                 )
+                // Native memory is given back now rather than whenever the collector runs.
+                listOf(kernel, kernel2, gray, hierarchy).forEach { it.release() }
 
                 // Contours are already found at this point, so the overlays and the final mask use
                 // real black from here on.
@@ -594,6 +596,7 @@ class MultiBoxTracker(context: Context) {
 
 
                 bitmap_dst.release()
+                contours.forEach { it.release() }
             }
             // The overlays go down before the mask, so the segmentation mask is painted over them.
             for (mm in d) {

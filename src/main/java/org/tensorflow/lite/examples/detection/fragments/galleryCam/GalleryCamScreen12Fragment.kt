@@ -318,9 +318,16 @@ class GalleryCamScreen12Fragment : Fragment() {
                                 ModelBrands::class.java
                             )
                             // Only a body whose meta.errCode is 200 reaches the callback. Any
-                            // other code leaves the spinner as it was, and no message is shown.
+                            // other code leaves the spinner as it was and shows the server's
+                            // message.
                             if (brands.meta?.errCode == 200) {
                                 callBack.invoke(brands)
+                            } else {
+                                Utility.showSnackBar(
+                                    brands.meta?.message ?: "",
+                                    context.findViewById(android.R.id.content),
+                                    context
+                                )
                             }
                         } catch (e: Exception) {
                             Log.i("test", " e " + e)

@@ -352,7 +352,7 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
             var f = File(path)
             var options = BitmapFactory.Options()
             options.inPreferredConfig = Bitmap.Config.ARGB_8888
-            bitmap = BitmapFactory.decodeStream(FileInputStream(f), null, options)
+            bitmap = FileInputStream(f).use { BitmapFactory.decodeStream(it, null, options) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -532,7 +532,8 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
             if (grantResults.isNotEmpty()
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setFragment()
-            } else {
+            } else if (shouldShowRequestPermissionRationale(PERMISSION_CAMERA)) {
+                // Not after "don't ask again", which would refuse at once, over and over.
                 requestPermission()
             }
         }
@@ -585,7 +586,7 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
                 val characteristics = manager.getCameraCharacteristics(cameraId)
                 val facing = characteristics.get(CameraCharacteristics.LENS_FACING)
 
-                if (facing != null && facing == 9) {
+                if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
 
                     continue
                 }
@@ -694,6 +695,9 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
     }
 
     public fun changePattern(){
+        // Until a picture has been decoded and processed there is nothing to repaint; the chosen
+        // pattern is drawn when it is.
+        if (rgbFrameBitmap == null) return
         runInBackground(
             Runnable {
                 var fillPaint = rgbFrameBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
@@ -895,6 +899,12 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
         super.onAttach(context)
         // Kept in the companion so it can be reached without an instance.
         contextt = context
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        // Lets the activity go; a screen 34 attached meanwhile keeps its own.
+        if (contextt === context) contextt = null
     }
 
 }

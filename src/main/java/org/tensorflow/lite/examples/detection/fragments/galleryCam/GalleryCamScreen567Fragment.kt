@@ -151,7 +151,10 @@ class GalleryCamScreen567Fragment : Fragment() {
         )
         requireView().findViewById<TextView>(R.id.brandName).text = nailColorName
 
+        // A reply that comes after this view was destroyed has no screen to fill and is dropped.
+        val storesView = requireView()
         getStoreData { it ->
+            if (view !== storesView) return@getStoreData
             it.forEach { store ->
                 val brandData = store.brand.find { it.brandId.toInt().toString() == brandID }
                 if (brandData != null) {

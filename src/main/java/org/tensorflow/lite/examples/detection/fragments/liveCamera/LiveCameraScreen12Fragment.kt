@@ -282,9 +282,15 @@ class LiveCameraScreen12Fragment : Fragment(){
                             val data: ModelBrands =
                                 gson.fromJson(callBackModel?.body()?.string(), ModelBrands::class.java)
                             // callBack runs only for a successful HTTP response whose meta.errCode
-                            // is 200; any other errCode is dropped without a message.
+                            // is 200; any other errCode shows the server's message.
                             if (data?.meta?.errCode != null && data?.meta?.errCode == 200) {
                                 callBack.invoke(data)
+                            } else {
+                                Utility.showSnackBar(
+                                    data?.meta?.message ?: "",
+                                    context.findViewById(android.R.id.content),
+                                    context
+                                )
                             }
                         } catch (e: Exception) {
                             Log.i("test", " e " + e)

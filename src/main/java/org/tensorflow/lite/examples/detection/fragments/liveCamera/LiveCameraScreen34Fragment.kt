@@ -545,11 +545,12 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
         permissions: Array<String?>,
         grantResults: IntArray
     ) {
-        // Any result other than a grant asks for the permission again.
+        // A refusal asks again only while the system would still show the dialog; after "don't
+        // ask again" it would be refused at once, over and over.
         if (requestCode == PERMISSIONS_REQUEST) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setFragment()
-            } else {
+            } else if (shouldShowRequestPermissionRationale(PERMISSION_CAMERA)) {
                 requestPermission()
             }
         }
@@ -608,7 +609,7 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
                 val characteristics = manager.getCameraCharacteristics(cameraId)
 
                 val facing = characteristics.get(CameraCharacteristics.LENS_FACING)
-                if (facing == 9) {
+                if (facing == CameraCharacteristics.LENS_FACING_FRONT) {
                     continue
                 }
                 val map =
@@ -782,6 +783,8 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
         if (rgbBytes == null) {
             rgbBytes = IntArray(previewWidth * previewHeight)
         }
+        // The frame being worked on, so that a failure can still close it.
+        var takenImage: Image? = null
         try {
             // acquireLatestImage discards older queued images and returns null when nothing is
             // queued.
@@ -798,6 +801,7 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
                 return
             }
             isProcessingFrame = true
+            takenImage = image
             Trace.beginSection("imageAvailable")
             val planes = image.planes
             fillBytes(planes, yuvBytes)
@@ -826,6 +830,9 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
             processImage()
         } catch (e: Exception) {
             LOGGER.e(e, "Exception!")
+            // A frame that failed once taken is closed and lets the next frame through.
+            takenImage?.close()
+            if (takenImage != null) isProcessingFrame = false
             // The trace section is ended on both the exception path and the normal path.
             Trace.endSection()
             return

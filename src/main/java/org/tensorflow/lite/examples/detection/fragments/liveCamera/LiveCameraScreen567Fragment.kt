@@ -148,8 +148,11 @@ class LiveCameraScreen567Fragment : Fragment() {
                nailColorName
 
         // The callback runs on the main thread, and only after a successful response that parsed.
-        // On failure the list stays empty and no screen change happens.
+        // On failure the list stays empty and no screen change happens. A reply that comes after
+        // this view was destroyed has no screen to fill and is dropped.
+        val storesView = requireView()
         getStoreData { schema ->
+            if (view !== storesView) return@getStoreData
 
             schema.forEach {
                 // Every store carrying the brand overwrites the label and logo, so the last

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.HandlerThread
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.tensorflow.lite.examples.detection.AppController
 import org.tensorflow.lite.examples.detection.HomeScreens
 import org.tensorflow.lite.examples.detection.R
 import org.tensorflow.lite.examples.detection.StubApiRule
@@ -73,6 +75,27 @@ class GalleryCamTest {
             .filter { (x, y) -> repainted!!.getPixel(x, y) != painted.getPixel(x, y) }
         assertTrue(changed.isNotEmpty())
         assertTrue(changed.all { (x, y) -> x in 120 until 180 && y in 160 until 240 }) // on the detected nail only
+    }
+
+    @Test
+    fun aPatternTappedWithNoPictureToPaintIsTakenWithoutAFailure() {
+        val home = homeOfLoggedInUser()
+        choose(openGallery(home.get()), brand = 0)
+        // Screen 34 as the crop's answer opens it, for a file that does not decode as a picture.
+        val notAPicture = File(RuntimeEnvironment.getApplication().cacheDir, "notes.txt").apply { writeText("not a picture") }
+        GalleryCamScreen34Fragment.brandID = AppController.brandID
+        home.get().supportFragmentManager.findFragmentByTag("GalleryCamFragment")!!.childFragmentManager.beginTransaction()
+            .replace(R.id.container, GalleryCamScreen34Fragment.newInstance(notAPicture.path), "GalleryCamScreen34Fragment").commitNow()
+        val screen34 = screen<GalleryCamScreen34Fragment>(home.get())!!
+        screen34.requireView().findViewById<View>(R.id.nailDesignBtn).performClick()
+        val patterns = screen34.requireView().findViewById<RecyclerView>(R.id.nailDesignsList)
+        waitUntil { patterns.findViewHolderForAdapterPosition(0) != null }
+        val inference = (GalleryCamScreen34Fragment::class.java.getDeclaredField("handlerThread")
+            .apply { isAccessible = true }.get(screen34) as HandlerThread).looper
+        patterns.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.colorNailPattern).performClick()
+        waitUntil(30_000) { AppController.nailPattern != null }
+        shadowOf(inference).idle() // throws once the thread has died of a failure
+        assertTrue(inference.thread.isAlive)
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.tensorflow.lite.examples.detection.HomeScreens
 import org.tensorflow.lite.examples.detection.MapsFragment
@@ -29,7 +31,9 @@ import org.tensorflow.lite.examples.detection.fragments.galleryCam.GalleryTestSu
 import org.tensorflow.lite.examples.detection.fragments.galleryCam.GalleryTestSupport.openGallery
 import org.tensorflow.lite.examples.detection.fragments.galleryCam.GalleryTestSupport.screen
 import org.tensorflow.lite.examples.detection.fragments.galleryCam.GalleryTestSupport.tryOn
+import org.tensorflow.lite.examples.detection.holdRepliesTo
 import org.tensorflow.lite.examples.detection.waitUntil
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
@@ -101,6 +105,23 @@ class StoresTest {
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("No stores available"), HomeScreens.snackbars(home))
         assertEquals(View.GONE, view.findViewById<View>(R.id.screen2).visibility)
+    }
+
+    @Test
+    fun storesThatComeAfterTheUserLeftShowNoError() {
+        val leftStores = CountDownLatch(1)
+        holdRepliesTo("/stores/", leftStores)
+        val home = homeOfLoggedInUser()
+        val screen12 = openGallery(home.get())
+        choose(screen12, 1)
+        tryOn(home, screen12).requireView().findViewById<View>(R.id.buyNailCover).performClick()
+        waitUntil { screen<GalleryCamScreen567Fragment>(home.get())?.view != null }
+        home.get().onBackPressed()
+        waitUntil { screen<GalleryCamScreen34Fragment>(home.get())?.view != null }
+
+        leftStores.countDown()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
+        assertFalse("Server Error" in HomeScreens.snackbars(home.get()))
     }
 
     /** Home showing screen 567 for the brand at [brand] once its stores have come. */
