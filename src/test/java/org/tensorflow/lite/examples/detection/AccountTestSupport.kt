@@ -7,7 +7,7 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Test support for the account screens (J2-J4): calls straight to the stub server, and what a screen shows. */
+/** Test support for the account screens: calls straight to the stub server, and what a screen shows. */
 object AccountTestSupport {
 
     /** Registers [email]/[password] on the server, past the app's screens; returns the account id. */

@@ -46,7 +46,7 @@ import java.util.concurrent.CountDownLatch
 import kotlin.math.abs
 
 /**
- * J9, the live camera try-on: Home's Live camera tab, screen 12 (finger, brand, collection, colour),
+ * The live camera try-on: Home's Live camera tab, screen 12 (finger, brand, collection, colour),
  * screen 34 (camera frames painted on the overlay, patterns) and the way back.
  */
 @RunWith(RobolectricTestRunner::class)

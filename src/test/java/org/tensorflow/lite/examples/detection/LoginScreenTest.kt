@@ -24,7 +24,7 @@ import org.tensorflow.lite.examples.detection.activities.Home
 import org.tensorflow.lite.examples.detection.activities.LoginScreen
 import org.tensorflow.lite.examples.detection.activities.TutorialScreen
 
-/** J2: logging in through LoginScreen against the stub server. */
+/** Logging in through LoginScreen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
 

@@ -21,7 +21,7 @@ import org.tensorflow.lite.examples.detection.AccountTestSupport.shownSnackbar
 import org.tensorflow.lite.examples.detection.activities.LoginScreen
 import org.tensorflow.lite.examples.detection.activities.PasswordResetScreen
 
-/** J4: resetting the password through PasswordResetScreen (email, PIN, new password) against the stub server. */
+/** Resetting the password through PasswordResetScreen (email, PIN, new password) against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordResetScreenTest {
 

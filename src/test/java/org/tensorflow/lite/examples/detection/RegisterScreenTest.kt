@@ -21,7 +21,7 @@ import org.tensorflow.lite.examples.detection.AccountTestSupport.shownSnackbar
 import org.tensorflow.lite.examples.detection.activities.LoginScreen
 import org.tensorflow.lite.examples.detection.activities.RegisterScreen
 
-/** J3: registering through RegisterScreen against the stub server. */
+/** Registering through RegisterScreen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterScreenTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.tensorflow.lite.examples.detection.activities.Home
 import org.tensorflow.lite.examples.detection.activities.TutorialScreen
 
-/** J5: the four intro pages of TutorialScreen and the way on to Home. */
+/** The four intro pages of TutorialScreen and the way on to Home. */
 @RunWith(RobolectricTestRunner::class)
 class TutorialScreenTest {
 

@@ -42,7 +42,7 @@ import org.tensorflow.lite.examples.detection.fragments.galleryCam.GalleryTestSu
 import org.tensorflow.lite.examples.detection.waitUntil
 import java.io.File
 
-/** J10: the gallery try-on, from the Gallery tab's choices to the painted picture. */
+/** The gallery try-on, from the Gallery tab's choices to the painted picture. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GalleryCamTest {

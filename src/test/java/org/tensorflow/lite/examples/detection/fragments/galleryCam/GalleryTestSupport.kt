@@ -27,7 +27,7 @@ import org.tensorflow.lite.examples.detection.waitUntil
 import java.io.File
 
 /**
- * Test support for the gallery try-on (J10) and the stores screen (J11): a logged-in user on Home's
+ * Test support for the gallery try-on and the stores screen: a logged-in user on Home's
  * Gallery tab, the choices made there, and the picture chooser and uCrop answering as the framework
  * would (Home stopped while they are on top, the result delivered on its way back).
  */

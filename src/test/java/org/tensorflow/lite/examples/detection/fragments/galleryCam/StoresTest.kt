@@ -37,7 +37,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * J11: the stores that carry the chosen brand, reached by "buy" on the gallery try-on's screen 34.
+ * The stores that carry the chosen brand, reached by "buy" on the gallery try-on's screen 34.
  * The map is Google's SupportMapFragment: without Play services its onMapReady never runs here, so
  * what is checked is that it is shown with the stores (and their positions) handed to it.
  */
