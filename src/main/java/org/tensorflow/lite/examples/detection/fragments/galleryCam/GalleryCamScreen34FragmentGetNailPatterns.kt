@@ -36,16 +36,16 @@ internal suspend fun GalleryCamScreen34Fragment.getNailPatterns(
             if (response?.isSuccessful == true) {
                 try {
                     val gson = Gson()
-                    val mData: ModelPatternApi? =
+                    val patterns: ModelPatternApi? =
                         gson.fromJson(
                             response?.body()?.string(),
                             ModelPatternApi::class.java
                         )
                     // An HTTP success is not enough. The server's own errCode must also be 200,
                     // and any other code is dropped without a message.
-                    if ( mData?.meta?.errCode == 200) {
-                        Log.i("test","brandID pattern list size  : ${mData?.data?.size}")
-                        callBack(mData)
+                    if ( patterns?.meta?.errCode == 200) {
+                        Log.i("test","brandID pattern list size  : ${patterns?.data?.size}")
+                        callBack(patterns)
                     }
                 } catch (e: Exception) {
                     Log.i("test", " e $e")
@@ -58,7 +58,7 @@ internal suspend fun GalleryCamScreen34Fragment.getNailPatterns(
             } else {
                 try {
                     val gson = Gson()
-                    val response1: ModelApiErrors =
+                    val apiErrors: ModelApiErrors =
                         gson.fromJson(
                             response?.errorBody()?.string(),
                             ModelApiErrors::class.java
@@ -66,8 +66,8 @@ internal suspend fun GalleryCamScreen34Fragment.getNailPatterns(
                     // Joins the messages with newlines and no trailing newline, e.g. ["a","b"]
                     // becomes "a\nb". A null or empty list leaves an empty string.
                     var errorsStr = ""
-                    response1.meta?.message?.forEachIndexed { index, s ->
-                        errorsStr += if (response1.meta.message.size - 1 == index) {
+                    apiErrors.meta?.message?.forEachIndexed { index, s ->
+                        errorsStr += if (apiErrors.meta.message.size - 1 == index) {
                             s
                         } else {
                             "$s\n"
