@@ -50,7 +50,7 @@ class PremiumListAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = data[position]
-        holder.playIcon.visibility = if (item.tpe == DataType.Video) View.VISIBLE else View.GONE
+        holder.playIcon.visibility = if (item.type == DataType.Video) View.VISIBLE else View.GONE
         Glide.with(holder.premiumImage).load(item.url)
             .apply(RequestOptions().error(R.drawable.landscape_image_)).into(holder.premiumImage)
     }

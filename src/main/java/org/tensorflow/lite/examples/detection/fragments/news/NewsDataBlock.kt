@@ -7,7 +7,7 @@ import org.tensorflow.lite.examples.detection.rest.models.newsData.ModelNews
 
 /**
  * The coroutine body of NewsFragment.getNewsData: fetches one news category through
- * newsFragmentGetNewsData1, which hands the activity on in a Ref.
+ * newsFragmentGetNewsData, which hands the activity on in a Ref.
  */
 internal fun newsDataBlock(
     newsType: String,
@@ -16,5 +16,5 @@ internal fun newsDataBlock(
 ): suspend CoroutineScope.() -> Unit = {
     val contextRef = Ref.ObjectRef<FragmentActivity>()
     contextRef.element = context
-    newsFragmentGetNewsData1(newsType, callBack, contextRef)
+    newsFragmentGetNewsData(newsType, callBack, contextRef)
 }

@@ -45,7 +45,7 @@ class NewsFragment : Fragment() {
     var newsSubListAdapter:NewsSubListAdapter? = null
     var newsListAdapter:NewsListAdapter?=null
     private var newsViewModel:NewsViewModel? = null
-    var premiUmAdapter:PremiumListAdapter? = null
+    var premiumAdapter:PremiumListAdapter? = null
     /**
      * These lists start empty, so a tap before any fetch finishes shows the "no news" snackbar
      * instead of opening the list.
@@ -86,13 +86,13 @@ class NewsFragment : Fragment() {
         this.newsSubListAdapter = NewsSubListAdapter(
             requireContext(),
             mutableListOf<DataItem>(),
-            NewsFragmentInits1(this)
+            NewsSubListCallBack(this)
         )
         view?.findViewById<RecyclerView>(R.id.newsSubList)!!.layoutManager = LinearLayoutManager(requireContext())
         view?.findViewById<RecyclerView>(R.id.newsSubList)!!.setHasFixedSize(true)
         view?.findViewById<RecyclerView>(R.id.newsSubList)!!.adapter = newsSubListAdapter
-        this.premiUmAdapter= PremiumListAdapter(requireContext(),mutableListOf(),PremiumCallBack())
-        view?.findViewById<ViewPager2>(R.id.premiumPager)!!.adapter=premiUmAdapter
+        this.premiumAdapter= PremiumListAdapter(requireContext(),mutableListOf(),PremiumCallBack())
+        view?.findViewById<ViewPager2>(R.id.premiumPager)!!.adapter=premiumAdapter
         view?.findViewById<ImageView>(R.id.newsLogo)!!.clipToOutline=true
         this.newsListAdapter= NewsListAdapter(requireContext(),mutableListOf<String>(),object:NewsListAdapter.CallBack{
             // The tapped row's name is its category: "Aktualności" shows news2Data, the other row

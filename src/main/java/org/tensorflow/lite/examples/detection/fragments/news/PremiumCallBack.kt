@@ -15,7 +15,7 @@ import org.tensorflow.lite.examples.detection.rest.models.premiumData.PremiumDat
  */
 class PremiumCallBack : PremiumListAdapter.CallBack {
     override fun callBack(view: View, premiumData: PremiumData) {
-        if (premiumData.tpe != DataType.Video || premiumData.url.isNullOrEmpty()) {
+        if (premiumData.type != DataType.Video || premiumData.url.isNullOrEmpty()) {
             return
         }
         try {

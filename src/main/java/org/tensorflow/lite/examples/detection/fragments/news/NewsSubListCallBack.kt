@@ -18,9 +18,9 @@ import org.tensorflow.lite.examples.detection.rest.models.premiumData.PremiumDat
 /**
  * The news sub-list callback: a tapped item opens the third screen with its title, text and
  * picture (premium items show their picture, and video if any, in the premium pager), then the item
- * is marked read (readNews) and NewsFragmentInits1CallBackLambda1 reloads the unread badge.
+ * is marked read (readNews) and NewsReadCallBack reloads the unread badge.
  */
-class NewsFragmentInits1(val fragment: NewsFragment) : NewsSubListAdapter.CallBack {
+class NewsSubListCallBack(val fragment: NewsFragment) : NewsSubListAdapter.CallBack {
     override fun callBack(it: DataItem) {
         val view = fragment.view ?: return
         view.findViewById<LinearLayout>(R.id.screen1).visibility = View.GONE
@@ -38,7 +38,7 @@ class NewsFragmentInits1(val fragment: NewsFragment) : NewsSubListAdapter.CallBa
             val pages = mutableListOf<PremiumData>()
             it.images?.let { url -> pages.add(PremiumData(url, DataType.Image)) }
             it.video?.let { url -> pages.add(PremiumData(url, DataType.Video)) }
-            fragment.premiUmAdapter?.updateData(pages)
+            fragment.premiumAdapter?.updateData(pages)
             premiumPager.setCurrentItem(0, false)
         } else {
             premiumPager.visibility = View.GONE
@@ -48,7 +48,7 @@ class NewsFragmentInits1(val fragment: NewsFragment) : NewsSubListAdapter.CallBa
         }
 
         it.id?.let { newsId ->
-            fragment.setReadStatusNotification(newsId, NewsFragmentInits1CallBackLambda1(this))
+            fragment.setReadStatusNotification(newsId, NewsReadCallBack(this))
         }
     }
 }

@@ -17,7 +17,7 @@ import org.tensorflow.lite.examples.detection.rest.models.newsData.ModelNews
 import org.tensorflow.lite.examples.detection.utils.Utility
 import retrofit2.Response
 
-internal suspend fun newsFragmentGetNewsData1(
+internal suspend fun newsFragmentGetNewsData(
     newsType: String,
     callBack: (ModelNews) -> Unit,
     context: Ref.ObjectRef<FragmentActivity>,
