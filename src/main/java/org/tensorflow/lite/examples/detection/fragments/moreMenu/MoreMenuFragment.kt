@@ -155,9 +155,9 @@ class MoreMenuFragment : Fragment() {
             changeEmailLogic()
         }
 
-        //regulacy
+        //regulations
         requireView().findViewById<TextView>(R.id.regulations).setOnClickListener {
-            regulacyLogic()
+            regulationsLogic()
         }
 
         // policy
@@ -254,7 +254,7 @@ class MoreMenuFragment : Fragment() {
         }
     }
 
-    private fun regulacyLogic() {
+    private fun regulationsLogic() {
         requireView().findViewById<ScrollView>(R.id.screen1).visibility = ScrollView.GONE
         requireView().findViewById<ScrollView>(R.id.screen2).visibility = ScrollView.GONE
         requireView().findViewById<ScrollView>(R.id.screen3).visibility = ScrollView.GONE

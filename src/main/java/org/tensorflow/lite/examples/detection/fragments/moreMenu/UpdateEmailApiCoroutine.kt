@@ -43,14 +43,14 @@ internal class UpdateEmailApiCoroutine(private val fragment: MoreMenuFragment,
             }
 
             withContext(Dispatchers.Main) {
-                MoreMenuFragmentV2.handleEmailResponse(this@UpdateEmailApiCoroutine,response)
+                UpdateEmailResultHandler.handleEmailResponse(this@UpdateEmailApiCoroutine,response)
                }
         }
 
         catch (e: Exception) {
             Log.i("test", " e " + e)
             withContext(Dispatchers.Main) {
-                MoreMenuFragmentV2.handleEmailError(this@UpdateEmailApiCoroutine, e)
+                UpdateEmailResultHandler.handleEmailError(this@UpdateEmailApiCoroutine, e)
             }
 
         } finally {

@@ -23,7 +23,7 @@ import retrofit2.Response
  * Main-thread result handling of UpdateEmailApiCoroutine: a resetEmail answer with meta.errCode
  * 200 goes to the callback, anything else becomes a snackbar on the coroutine's activity.
  */
-internal object MoreMenuFragmentV2 {
+internal object UpdateEmailResultHandler {
 
     fun handleEmailResponse(owner: UpdateEmailApiCoroutine, response: Ref.ObjectRef<Any?>) {
         val activity = owner.context.element as Activity
