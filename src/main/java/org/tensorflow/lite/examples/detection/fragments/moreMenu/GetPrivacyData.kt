@@ -11,8 +11,6 @@ import java.lang.reflect.Type
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -28,7 +26,7 @@ import retrofit2.Response
 
 private suspend fun getPrivacyData(
     callBack: (ModelPrivacy) -> Unit,
-    context: Ref.ObjectRef<FragmentActivity>
+    context: FragmentActivity
 ) {
 
     try {
@@ -57,9 +55,9 @@ private suspend fun getPrivacyData(
 
                     Log.i("test", " e " + e)
                     // The root content view anchors the snackbar.
-                    val view = (context.element as FragmentActivity).findViewById<View>(android.R.id.content)
+                    val view = context.findViewById<View>(android.R.id.content)
 
-                    Utility.showSnackBar("Server Error", view, context.element)
+                    Utility.showSnackBar("Server Error", view, context)
 
                 }
 
@@ -96,17 +94,17 @@ private suspend fun getPrivacyData(
 
                     }
 
-                    val view = (context.element as FragmentActivity).findViewById<View>(android.R.id.content)
+                    val view = context.findViewById<View>(android.R.id.content)
 
-                    Utility.showSnackBar(error, view, context.element)
+                    Utility.showSnackBar(error, view, context)
 
                 } catch (e: Exception) {
 
                     Log.i("test", " e " + e)
 
-                    val view = (context.element as FragmentActivity).findViewById<View>(android.R.id.content)
+                    val view = context.findViewById<View>(android.R.id.content)
 
-                    Utility.showSnackBar("Server Error", view, context.element)
+                    Utility.showSnackBar("Server Error", view, context)
 
                 }
 
@@ -121,23 +119,23 @@ private suspend fun getPrivacyData(
 
         withContext(Dispatchers.Main) {
 
-            val view = (context.element as FragmentActivity).findViewById<View>(android.R.id.content)
+            val view = context.findViewById<View>(android.R.id.content)
 
             // UnknownHostException and SocketTimeoutException get their own texts. Any other
             // exception gets a generic one.
             if (e is UnknownHostException) {
-                Utility.showSnackBar("Sprawdź połączenie internetowe", view, context.element)
+                Utility.showSnackBar("Sprawdź połączenie internetowe", view, context)
             } else if (e is SocketTimeoutException) {
                 Utility.showSnackBar(
                     "Connection time out, please try again",
                     view,
-                    context.element
+                    context
                 )
             } else {
                 Utility.showSnackBar(
                     "Oops other error we are checking",
                     view,
-                    context.element
+                    context
                 )
             }
 
@@ -147,7 +145,7 @@ private suspend fun getPrivacyData(
 
         // Hides the progress dialog on every path, success, failure or cancellation.
         withContext(NonCancellable + Dispatchers.Main) {
-            Utility.hideProgressD(context.element)
+            Utility.hideProgressD(context)
         }
 
     }
@@ -163,7 +161,5 @@ internal suspend fun getPrivacyRequest(
     callBack: (ModelPrivacy) -> Unit,
     context: FragmentActivity
 ) {
-    val contextRef = Ref.ObjectRef<FragmentActivity>()
-    contextRef.element = context
-    getPrivacyData(callBack, contextRef)
+    getPrivacyData(callBack, context)
 }

@@ -5,8 +5,6 @@ import android.widget.TextView
 
 import androidx.fragment.app.FragmentActivity
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -46,9 +44,7 @@ internal suspend fun updateEmailRequest(
     callBack: (ModelResetEmail) -> Unit,
     context: FragmentActivity
 ) {
-    val contextRef = Ref.ObjectRef<Any?>()
-    contextRef.element = context
-    UpdateEmailApiCoroutine(fragment, { callBack(it as ModelResetEmail) }, contextRef).invokeSuspend()
+    UpdateEmailApiCoroutine(fragment, callBack, context).invokeSuspend()
 }
 
 /** Runs the password change; the callback gets the parsed answer when its errCode is 200. */
@@ -57,9 +53,7 @@ suspend fun updatePasswordRequest(
     callBack: (ModelSavePassword) -> Unit,
     context: FragmentActivity
 ) {
-    val contextRef = Ref.ObjectRef<FragmentActivity>()
-    contextRef.element = context
-    UpdatePasswordCoroutine(fragment, callBack, contextRef).invokeSuspend()
+    UpdatePasswordCoroutine(fragment, callBack, context).invokeSuspend()
 }
 
 /** Refresh hook for NotificationFragment: reloads this menu's badge when notifications change. */

@@ -1,22 +1,22 @@
 package org.tensorflow.lite.examples.detection.fragments.moreMenu
 
-import android.app.Activity
 import android.util.Log
+
+import androidx.fragment.app.FragmentActivity
 
 import com.google.android.material.textfield.TextInputEditText
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import kotlin.jvm.internal.Ref
-
 import org.tensorflow.lite.examples.detection.AppController
 import org.tensorflow.lite.examples.detection.R
+import org.tensorflow.lite.examples.detection.rest.models.resetEmail.ModelResetEmail
 import org.tensorflow.lite.examples.detection.utils.Utility
 
 internal class UpdateEmailApiCoroutine(private val fragment: MoreMenuFragment,
-    val callBack: (Any?) -> Unit,
-    val context: Ref.ObjectRef<Any?>
+    val callBack: (ModelResetEmail) -> Unit,
+    val context: FragmentActivity
 ) {
 
     /**
@@ -25,12 +25,10 @@ internal class UpdateEmailApiCoroutine(private val fragment: MoreMenuFragment,
      */
     suspend fun invokeSuspend() {
         try {
-            val response = Ref.ObjectRef<Any?>()
-
-            // If apiInterface is null, no request is made. response stays null, but the response
+            // If apiInterface is null, no request is made. response is null, but the response
             // handler is still called with it. requireView throws if the fragment has no view, and
             // the catch below handles that.
-            AppController.apiInterface?.resetEmail(
+            val response = AppController.apiInterface?.resetEmail(
                 fragment.requireView().findViewById<TextInputEditText>(
                     R.id.oldEmailE
                 ).text.toString(),
@@ -38,9 +36,7 @@ internal class UpdateEmailApiCoroutine(private val fragment: MoreMenuFragment,
                     R.id.newEmailE
                 ).text.toString(),
                 AppController.prefManagerI.accessToken
-             )?.also {
-                response.element = it
-            }
+             )
 
             withContext(Dispatchers.Main) {
                 UpdateEmailResultHandler.handleEmailResponse(this@UpdateEmailApiCoroutine,response)
@@ -54,10 +50,9 @@ internal class UpdateEmailApiCoroutine(private val fragment: MoreMenuFragment,
             }
 
         } finally {
-            // context.element must be an Activity here, or this cast throws from finally.
             withContext(Dispatchers.Main) {
                 Utility.hideProgressD(
-                    context.element as Activity
+                    context
                 )
             }
         }

@@ -1,6 +1,5 @@
 package org.tensorflow.lite.examples.detection.fragments.moreMenu
 
-import android.app.Activity
 import android.util.Log
 import android.view.View
 
@@ -8,8 +7,6 @@ import com.google.gson.Gson
 
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-
-import kotlin.jvm.internal.Ref
 
 import okhttp3.ResponseBody
 
@@ -25,13 +22,12 @@ import retrofit2.Response
  */
 internal object UpdateEmailResultHandler {
 
-    fun handleEmailResponse(owner: UpdateEmailApiCoroutine, response: Ref.ObjectRef<Any?>) {
-        val activity = owner.context.element as Activity
+    fun handleEmailResponse(owner: UpdateEmailApiCoroutine, response: Response<ResponseBody>?) {
+        val activity = owner.context
         val view = activity.findViewById<View>(android.R.id.content)
-        val res = response.element as Response<*>?
-        if (res != null && res.isSuccessful) {
+        if (response != null && response.isSuccessful) {
             try {
-                val bodyString = (res.body() as ResponseBody?)?.string()
+                val bodyString = response.body()?.string()
                 val data: ModelResetEmail = Gson().fromJson(bodyString, ModelResetEmail::class.java)
                 if (data.meta?.errCode == 200) {
                     owner.callBack(data)
@@ -47,7 +43,7 @@ internal object UpdateEmailResultHandler {
             // "Server Error".
             try {
                 val apiErrors: ModelApiErrors =
-                    Gson().fromJson(res?.errorBody()?.string(), ModelApiErrors::class.java)
+                    Gson().fromJson(response?.errorBody()?.string(), ModelApiErrors::class.java)
                 Utility.showSnackBar(joinMessages(apiErrors), view, activity)
             } catch (e: Exception) {
                 Log.i("test", " e $e")
@@ -57,7 +53,7 @@ internal object UpdateEmailResultHandler {
     }
 
     fun handleEmailError(owner: UpdateEmailApiCoroutine, e: Exception) {
-        val activity = owner.context.element as Activity
+        val activity = owner.context
         val view = activity.findViewById<View>(android.R.id.content)
         when (e) {
             is UnknownHostException -> Utility.showSnackBar("Sprawdź połączenie internetowe", view, activity)

@@ -1,10 +1,11 @@
 package org.tensorflow.lite.examples.detection.fragments.moreMenu
 
+import android.app.Activity
 import android.util.Log
 import com.google.android.material.textfield.TextInputEditText
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.ResponseBody
 import org.tensorflow.lite.examples.detection.AppController
 import org.tensorflow.lite.examples.detection.R
 import retrofit2.Response
@@ -16,15 +17,15 @@ import retrofit2.Response
 suspend fun updatePasswordApiBlock(
     moreMenuFragment: MoreMenuFragment,
     callBack: (Response<*>?) -> Unit,
-    context: Ref.ObjectRef<*>,
+    context: Activity,
 ) {
     // Stays null when apiInterface is null; the result handler then receives null.
-    val resetPassword: Ref.ObjectRef<Response<*>?> = Ref.ObjectRef()
+    var resetPassword: Response<ResponseBody>? = null
     try {
         AppController.apiInterface?.let {
             // view!! throws once the fragment's view is gone; the catch below reports that as an
             // error.
-            resetPassword.element = it.resetPassword(
+            resetPassword = it.resetPassword(
                 moreMenuFragment.view!!
                     .findViewById<TextInputEditText>(R.id.oldPasswordE).text.toString(),
                 moreMenuFragment.view!!

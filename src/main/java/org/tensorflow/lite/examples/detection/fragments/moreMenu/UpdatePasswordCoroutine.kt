@@ -6,8 +6,6 @@ import androidx.fragment.app.FragmentActivity
 
 import com.google.android.material.textfield.TextInputEditText
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,14 +25,14 @@ import retrofit2.Response
 class UpdatePasswordCoroutine(
     private val fragment: MoreMenuFragment,
     val callBack: (ModelSavePassword) -> Unit,
-    val context: Ref.ObjectRef<FragmentActivity>
+    val context: FragmentActivity
 ) {
 
     suspend fun invokeSuspend() {
         try {
-            val response = Ref.ObjectRef<Response<ResponseBody>>()
+            var response: Response<ResponseBody>? = null
             AppController.apiInterface?.let {
-                response.element = it.resetPassword(
+                response = it.resetPassword(
                     fragment.requireView()
                         .findViewById<TextInputEditText>(R.id.oldPasswordE).text.toString(),
                     fragment.requireView()
@@ -62,11 +60,8 @@ class UpdatePasswordCoroutine(
  * Result step of updatePasswordApiBlock: shows the answer through UpdatePasswordResponseHandler on
  * the fragment's activity. That block carries no model callback, so a success ends here.
  */
-@Suppress("UNCHECKED_CAST")
-fun updatePasswordApiResult(moreMenuFragment: MoreMenuFragment, resetPassword: Ref.ObjectRef<Response<*>?>) {
-    val response = Ref.ObjectRef<Response<ResponseBody>>()
-    response.element = resetPassword.element as Response<ResponseBody>?
-    UpdatePasswordResponseHandler(blockOwner(moreMenuFragment), response).handle()
+fun updatePasswordApiResult(moreMenuFragment: MoreMenuFragment, resetPassword: Response<ResponseBody>?) {
+    UpdatePasswordResponseHandler(blockOwner(moreMenuFragment), resetPassword).handle()
 }
 
 /** Error step of updatePasswordApiBlock: the same snackbar texts as UpdatePasswordErrorHandler. */
@@ -75,7 +70,5 @@ fun updatePasswordApiError(moreMenuFragment: MoreMenuFragment, e: Exception) {
 }
 
 private fun blockOwner(moreMenuFragment: MoreMenuFragment): UpdatePasswordCoroutine {
-    val context = Ref.ObjectRef<FragmentActivity>()
-    context.element = moreMenuFragment.requireActivity()
-    return UpdatePasswordCoroutine(moreMenuFragment, {}, context)
+    return UpdatePasswordCoroutine(moreMenuFragment, {}, moreMenuFragment.requireActivity())
 }

@@ -17,18 +17,18 @@ class UpdatePasswordErrorHandler(
         when (e) {
             is UnknownHostException -> Utility.showSnackBar(
                 "Sprawdź połączenie internetowe",
-                owner.context.element.findViewById(android.R.id.content),
-                 owner.context.element
+                owner.context.findViewById(android.R.id.content),
+                 owner.context
             )
             is SocketTimeoutException -> Utility.showSnackBar(
                 "Connection time out, please try again",
-                owner.context.element.findViewById(android.R.id.content),
-                owner.context.element
+                owner.context.findViewById(android.R.id.content),
+                owner.context
             )
             else -> Utility.showSnackBar(
                 "Oops other error we are checking",
-                owner.context.element.findViewById(android.R.id.content),
-                owner.context.element
+                owner.context.findViewById(android.R.id.content),
+                owner.context
             )
         }
     }

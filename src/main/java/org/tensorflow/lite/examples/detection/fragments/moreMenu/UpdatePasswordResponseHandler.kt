@@ -2,8 +2,6 @@ package org.tensorflow.lite.examples.detection.fragments.moreMenu
 
 import com.google.gson.Gson
 
-import kotlin.jvm.internal.Ref
-
 import okhttp3.ResponseBody
 
 import org.tensorflow.lite.examples.detection.rest.models.apiErrors.ModelApiErrors
@@ -14,18 +12,17 @@ import retrofit2.Response
 
 class UpdatePasswordResponseHandler(
     private val owner: UpdatePasswordCoroutine,
-    private val response: Ref.ObjectRef<Response<ResponseBody>>
+    private val response: Response<ResponseBody>?
 ) {
 
     fun handle() {
-        val res = response.element
         // HTTP success alone is not enough. The body's own meta.errCode decides the outcome.
-        if (res != null && res.isSuccessful) {
+        if (response != null && response.isSuccessful) {
             try {
                 var errorMessage = ""
                 val gson = Gson()
                 // The response body can only be read once, so it is kept for both parses
-                val bodyString = res.body()?.string()
+                val bodyString = response.body()?.string()
                 // A null or empty body parses to null, and assigning it to this non-null type
                 // throws. The catch below then shows "Server Error".
                 val data: ModelSavePassword =
@@ -56,15 +53,15 @@ class UpdatePasswordResponseHandler(
 
                     Utility.showSnackBar(
                         errorMessage,
-                        owner.context.element.findViewById(android.R.id.content),
-                        owner.context.element
+                        owner.context.findViewById(android.R.id.content),
+                        owner.context
                     )
                 }
             } catch (e: Exception) {
                 Utility.showSnackBar(
                     "Server Error",
-                    owner.context.element.findViewById(android.R.id.content),
-                    owner.context.element
+                    owner.context.findViewById(android.R.id.content),
+                    owner.context
                 )
             }
         } else {
@@ -74,7 +71,7 @@ class UpdatePasswordResponseHandler(
                 var errorMessage = ""
                 val gson = Gson()
                 val err: ModelApiErrors = gson.fromJson(
-                    res?.errorBody()?.string(),
+                    response?.errorBody()?.string(),
                     ModelApiErrors::class.java
                 )
                 if (err.meta?.message != null) {
@@ -90,14 +87,14 @@ class UpdatePasswordResponseHandler(
 
                 Utility.showSnackBar(
                     errorMessage,
-                    owner.context.element.findViewById(android.R.id.content),
-                    owner.context.element
+                    owner.context.findViewById(android.R.id.content),
+                    owner.context
                 )
             } catch (e: Exception) {
                 Utility.showSnackBar(
                     "Server Error",
-                    owner.context.element.findViewById(android.R.id.content),
-                    owner.context.element
+                    owner.context.findViewById(android.R.id.content),
+                    owner.context
                 )
             }
         }
