@@ -6,7 +6,6 @@ import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -20,7 +19,7 @@ import retrofit2.Response
 internal suspend fun newsFragmentGetNewsData(
     newsType: String,
     callBack: (ModelNews) -> Unit,
-    context: Ref.ObjectRef<FragmentActivity>,
+    context: FragmentActivity,
 ) {
     try {
         // A null apiInterface yields a null response, which is handled by the error branch below.
@@ -57,15 +56,15 @@ internal suspend fun newsFragmentGetNewsData(
                             }
                             index++
                         }
-                        val view = context.`element`!!.findViewById<View>(android.R.id.content)
+                        val view = context.findViewById<View>(android.R.id.content)
 
-                        Utility.showSnackBar(message, view, context.`element`!!)
+                        Utility.showSnackBar(message, view, context)
                     }
                 } catch (e: Exception) {
 
                     // Reached when the body is missing or does not parse as either model.
-                    val view = context.`element`!!.findViewById<View>(android.R.id.content)
-                    Utility.showSnackBar("Server Error", view, context.`element`!!)
+                    val view = context.findViewById<View>(android.R.id.content)
+                    Utility.showSnackBar("Server Error", view, context)
 
                 }
             } else {
@@ -85,13 +84,13 @@ internal suspend fun newsFragmentGetNewsData(
                         }
                         index++
                     }
-                    val view = context.`element`!!.findViewById<View>(android.R.id.content)
+                    val view = context.findViewById<View>(android.R.id.content)
 
-                    Utility.showSnackBar(message, view, context.`element`!!)
+                    Utility.showSnackBar(message, view, context)
                 } catch (e: Exception) {
 
-                    val view = context.`element`!!.findViewById<View>(android.R.id.content)
-                    Utility.showSnackBar("Server Error", view, context.`element`!!)
+                    val view = context.findViewById<View>(android.R.id.content)
+                    Utility.showSnackBar("Server Error", view, context)
                 }
             }
         }
@@ -99,7 +98,7 @@ internal suspend fun newsFragmentGetNewsData(
     } catch (e: Exception) {
         Log.i("test", " e " + e)
         withContext(Dispatchers.Main) {
-            val view = context.`element`!!.findViewById<View>(android.R.id.content)
+            val view = context.findViewById<View>(android.R.id.content)
 
             // Network failures thrown by getNews map to specific messages; anything else gets a
             // generic one.
@@ -108,21 +107,21 @@ internal suspend fun newsFragmentGetNewsData(
                     Utility.showSnackBar(
                         "Sprawdź połączenie internetowe",
                         view,
-                        context.`element`!!
+                        context
                     )
                 }
                 is SocketTimeoutException -> {
                     Utility.showSnackBar(
                         "Connection time out, please try again",
                         view,
-                        context.`element`!!
+                        context
                     )
                 }
                 else -> {
                     Utility.showSnackBar(
                         "Oops other error we are checking",
                         view,
-                        context.`element`!!
+                        context
                     )
                 }
             }
@@ -132,7 +131,7 @@ internal suspend fun newsFragmentGetNewsData(
         // Runs on every path, so the progress dialog is hidden after success, any error or a
         // cancellation.
         withContext(NonCancellable + Dispatchers.Main) {
-            Utility.hideProgressD(context.`element`!!)
+            Utility.hideProgressD(context)
         }
     }
 }
