@@ -8,7 +8,6 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import org.tensorflow.lite.examples.detection.AppController
 import org.tensorflow.lite.examples.detection.rest.models.apiErrors.ModelApiErrors
 import org.tensorflow.lite.examples.detection.rest.models.cancelSubscription.ModelCancelSubscription
@@ -16,7 +15,7 @@ import org.tensorflow.lite.examples.detection.utils.Utility
 
 internal suspend fun SubscriptionFragment.cancelSubscriptionRequest(
     callBack: ((ModelCancelSubscription) -> Unit),
-    context: Ref.ObjectRef<Context?>
+    context: Context?
 ) {
     try {
         val apiInterface = AppController.getApiInterfaceI()
@@ -31,8 +30,8 @@ internal suspend fun SubscriptionFragment.cancelSubscriptionRequest(
         withContext(Dispatchers.Main + netWorkJob) {
             if ((call?.isSuccessful) == true) {
                 try {
-                    val gson1 = Gson()
-                    val response = gson1.fromJson(
+                    val gson = Gson()
+                    val response = gson.fromJson(
                         call.body()?.string(),
                         ModelCancelSubscription::class.java
                     )
@@ -48,7 +47,7 @@ internal suspend fun SubscriptionFragment.cancelSubscriptionRequest(
                 } catch (e: Exception) {
                     Log.i("test", " e " + e)
                     val view = requireActivity().findViewById<View>(android.R.id.content)
-                    Utility.showSnackBar("Server Error", view, context.element)
+                    Utility.showSnackBar("Server Error", view, context)
                 }
             } else {
                 // A null call or error body makes fromJson return null, and reading meta then
@@ -67,13 +66,13 @@ internal suspend fun SubscriptionFragment.cancelSubscriptionRequest(
                             s else buildErrorMessage += (s + "\n")
                     }
                     val view = requireActivity().findViewById<View>(android.R.id.content)
-                    Utility.showSnackBar(buildErrorMessage, view, context.element)
+                    Utility.showSnackBar(buildErrorMessage, view, context)
 
 
                 } catch (e: Exception) {
                     Log.i("test", " e " + e)
                     val view = requireActivity().findViewById<View>(android.R.id.content)
-                    Utility.showSnackBar("Server Error", view, context.element)
+                    Utility.showSnackBar("Server Error", view, context)
 
                 }
             }
@@ -97,7 +96,7 @@ internal suspend fun SubscriptionFragment.cancelSubscriptionRequest(
                     else -> {
                         "Oops other error we are checking"
                     }
-                }, view, context.element
+                }, view, context
             )
         }
     } finally {

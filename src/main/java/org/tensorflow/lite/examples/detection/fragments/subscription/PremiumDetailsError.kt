@@ -14,15 +14,15 @@ class PremiumDetailsError(private val loader: PremiumDetailsLoader, private val 
         // DNS failures and timeouts get specific messages. Any other exception gets the generic
         // one.
         if (e is UnknownHostException) {
-            Utility.showSnackBar("Sprawdź połączenie internetowe", view, loader.context.element)
+            Utility.showSnackBar("Sprawdź połączenie internetowe", view, loader.context)
         } else if (e is SocketTimeoutException) {
             Utility.showSnackBar(
                 "Connection time out, please try again",
                 view,
-                loader.context.element
+                loader.context
             )
         } else {
-            Utility.showSnackBar("Oops other error we are checking", view, loader.context.element)
+            Utility.showSnackBar("Oops other error we are checking", view, loader.context)
         }
     }
 }

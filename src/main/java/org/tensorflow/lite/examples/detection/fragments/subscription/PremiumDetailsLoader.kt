@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import okhttp3.ResponseBody
 import org.tensorflow.lite.examples.detection.AppController
 import org.tensorflow.lite.examples.detection.rest.models.subscriptionDetails.ModelSubscriptionDetails
@@ -13,7 +12,7 @@ import retrofit2.Response
 class PremiumDetailsLoader(
     val fragment: SubscriptionFragment,
     val callBack: (ModelSubscriptionDetails) -> Unit,
-    val context: Ref.ObjectRef<Context>
+    val context: Context
 ) {
     /**
      * The request runs on the calling coroutine's dispatcher. Only the result handling switches to
@@ -24,10 +23,9 @@ class PremiumDetailsLoader(
             try {
                 val apiInterface = AppController.apiInterface
 
-                val response: Ref.ObjectRef<Response<ResponseBody>?> =
-                    Ref.ObjectRef<Response<ResponseBody>?>()
+                var response: Response<ResponseBody>? = null
                 apiInterface?.let {
-                    response.element = it.getPremiumDetails(
+                    response = it.getPremiumDetails(
                         AppController.getPrefManagerI().accessToken
                     )
                 }

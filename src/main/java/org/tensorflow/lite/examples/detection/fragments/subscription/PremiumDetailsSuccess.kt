@@ -3,7 +3,6 @@ package org.tensorflow.lite.examples.detection.fragments.subscription
 import android.util.Log
 import android.view.View
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 import okhttp3.ResponseBody
 import org.tensorflow.lite.examples.detection.rest.models.apiErrors.ModelApiErrors
 import org.tensorflow.lite.examples.detection.rest.models.subscriptionDetails.ModelSubscriptionDetails
@@ -12,16 +11,16 @@ import retrofit2.Response
 
 class PremiumDetailsSuccess(
     private val loader: PremiumDetailsLoader,
-    private val response: Ref.ObjectRef<Response<ResponseBody>?>
+    private val response: Response<ResponseBody>?
 ) {
     fun run() {
         // A null response, such as when apiInterface was null, takes the error branch.
-        if (response.element?.isSuccessful == true) {
+        if (response?.isSuccessful == true) {
             try {
                 // The parsed body is stored on the fragment before errCode is checked, so a
                 // non-200 meta still replaces subscriptionDetails.
                 loader.fragment.subscriptionDetails = Gson().fromJson<ModelSubscriptionDetails>(
-                    response.element!!.body()?.string(),
+                    response.body()?.string(),
                     ModelSubscriptionDetails::class.java
                 )
                 // An HTTP success alone is not enough. The callback fires only when meta.errCode
@@ -34,7 +33,7 @@ class PremiumDetailsSuccess(
                 val view =
                     loader.fragment.requireActivity()
                         .findViewById<View>(android.R.id.content)
-                Utility.showSnackBar("Server Error", view, loader.context.element)
+                Utility.showSnackBar("Server Error", view, loader.context)
             }
         } else {
             // A missing or unparsable error body throws here and falls back to "Server Error".
@@ -42,7 +41,7 @@ class PremiumDetailsSuccess(
                 val apiErrors =
                     Gson()
                         .fromJson<ModelApiErrors>(
-                            response.element?.errorBody()?.string(),
+                            response?.errorBody()?.string(),
                             ModelApiErrors::class.java
                         )
                 var errorMessage = ""
@@ -59,13 +58,13 @@ class PremiumDetailsSuccess(
                 val view =
                     loader.fragment.requireActivity()
                         .findViewById<View>(android.R.id.content)
-                Utility.showSnackBar(errorMessage, view, loader.context.element)
+                Utility.showSnackBar(errorMessage, view, loader.context)
             } catch (e: Exception) {
                 Log.i("test", " e " + e)
                 val view =
                     loader.fragment.requireActivity()
                         .findViewById<View>(android.R.id.content)
-                Utility.showSnackBar("Server Error", view, loader.context.element)
+                Utility.showSnackBar("Server Error", view, loader.context)
             }
         }
     }

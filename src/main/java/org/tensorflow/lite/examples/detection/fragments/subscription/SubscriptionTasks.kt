@@ -2,8 +2,6 @@ package org.tensorflow.lite.examples.detection.fragments.subscription
 
 import android.content.Context
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,9 +25,7 @@ suspend fun getPremiumDetailsTask(
     callBack: (ModelSubscriptionDetails) -> Unit,
     context: Context
 ) {
-    val contextRef = Ref.ObjectRef<Context>()
-    contextRef.element = context
-    PremiumDetailsLoader(fragment, callBack, contextRef).run()
+    PremiumDetailsLoader(fragment, callBack, context).run()
 }
 
 /** Cancels the subscription through cancelSubscriptionRequest. */
@@ -38,9 +34,7 @@ suspend fun cancelSubscriptionTask(
     callBack: (ModelCancelSubscription) -> Unit,
     context: Context
 ) {
-    val contextRef = Ref.ObjectRef<Context?>()
-    contextRef.element = context
-    fragment.cancelSubscriptionRequest(callBack, contextRef)
+    fragment.cancelSubscriptionRequest(callBack, context)
 }
 
 /**
