@@ -9,9 +9,6 @@ import kotlinx.coroutines.withContext
 import org.tensorflow.lite.examples.detection.AppController
 import org.tensorflow.lite.examples.detection.rest.models.subscriptionStatus.ModelSubscriptionStatus
 import org.tensorflow.lite.examples.detection.utils.Utility
-import kotlin.jvm.internal.Ref
-import okhttp3.ResponseBody
-import retrofit2.Response
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 
@@ -21,14 +18,12 @@ import java.net.UnknownHostException
  */
 internal class GetPremiumStatusBlock(
     private val callBack: (ModelSubscriptionStatus) -> Unit,
-    private val context: Ref.ObjectRef<P24PaymentGateWay>
+    private val context: P24PaymentGateWay
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope) {
-        val response = Ref.ObjectRef<Response<ResponseBody>?>()
-
         try {
-            response.element = AppController.apiInterface?.getPremiumStatus(
+            val response = AppController.apiInterface?.getPremiumStatus(
                 AppController.getPrefManagerI().accessToken, AppController.getPrefManagerI().userId.toString()
             )
             // The request runs in the caller's context. Only the result handling switches to
@@ -36,11 +31,11 @@ internal class GetPremiumStatusBlock(
             withContext(Dispatchers.Main) {
                 // A null or unsuccessful response clears the premium flag. A successful one never
                 // changes it here, even when errCode isn't 200.
-                if (response.element != null && (response.element as Response<ResponseBody?>).isSuccessful) {
+                if (response != null && response.isSuccessful) {
                     try {
                         val modelSubscriptionStatus =
                             Gson().fromJson(
-                                (response.element as Response<ResponseBody?>).body()?.string(),
+                                response.body()?.string(),
                                 ModelSubscriptionStatus::class.java
                             )
                         // Any other errCode, or a missing meta, is dropped and shows no message.
@@ -52,8 +47,8 @@ internal class GetPremiumStatusBlock(
                         // so the meta access throws.
                         Log.i("test", " e ${e}")
 
-                        val view = context.element.findViewById<View>(android.R.id.content)
-                        Utility.showSnackBar("Server Error", view, context.element)
+                        val view = context.findViewById<View>(android.R.id.content)
+                        Utility.showSnackBar("Server Error", view, context)
                     }
                 } else {
                     AppController.getPrefManagerI().setIsPremium(false)
@@ -63,19 +58,19 @@ internal class GetPremiumStatusBlock(
             // Network and request failures land here and leave the premium flag unchanged.
             Log.i("test", " e ${e}")
             withContext(Dispatchers.Main) {
-                val view = context.element.findViewById<View>(android.R.id.content)
+                val view = context.findViewById<View>(android.R.id.content)
                 when (e) {
                     is UnknownHostException -> {
-                        Utility.showSnackBar("Sprawdź połączenie internetowe", view, context.element)
+                        Utility.showSnackBar("Sprawdź połączenie internetowe", view, context)
                     }
 
                     is SocketTimeoutException -> {
-                        Utility.showSnackBar("Connection time out, please try again", view, context.element)
+                        Utility.showSnackBar("Connection time out, please try again", view, context)
 
                     }
 
                     else -> {
-                        Utility.showSnackBar("Oops other error we are checking", view, context.element)
+                        Utility.showSnackBar("Oops other error we are checking", view, context)
                     }
                 }
             }

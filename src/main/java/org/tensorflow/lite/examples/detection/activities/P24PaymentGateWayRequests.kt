@@ -6,21 +6,15 @@ import androidx.appcompat.widget.AppCompatSpinner
 
 import com.google.android.material.textfield.TextInputEditText
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
-
-import okhttp3.ResponseBody
 
 import org.tensorflow.lite.examples.detection.AppController
 import org.tensorflow.lite.examples.detection.R
 import org.tensorflow.lite.examples.detection.rest.models.subscription.ModelSubscription
 import org.tensorflow.lite.examples.detection.rest.models.subscriptionStatus.ModelSubscriptionStatus
 import org.tensorflow.lite.examples.detection.utils.Utility
-
-import retrofit2.Response
 
 // Work P24PaymentGateWay starts in coroutines: the card payment (registerPayment) and the
 // subscription status.
@@ -34,19 +28,17 @@ internal suspend fun paymentApiRequest(
     activity: P24PaymentGateWay,
     callBack: (ModelSubscription) -> Unit
 ) {
-    val response = Ref.ObjectRef<Response<ResponseBody?>?>()
     try {
         val month = activity.findViewById<AppCompatSpinner>(R.id.monthSpinner).selectedItem.toString()
         val year = activity.findViewById<AppCompatSpinner>(R.id.yearSpinner).selectedItem.toString()
-        @Suppress("UNCHECKED_CAST")
-        response.element = AppController.apiInterface?.doSubscription(
+        val response = AppController.apiInterface?.doSubscription(
             AppController.prefManagerI.accessToken,
             AppController.prefManagerI.userId.toString(),
             activity.findViewById<TextInputEditText>(R.id.cardNumberEdit).text.toString(),
             month + "/" + year.takeLast(2),
             activity.findViewById<TextInputEditText>(R.id.nameEdit).text.toString(),
             activity.findViewById<TextInputEditText>(R.id.cvvEdit).text.toString()
-        ) as Response<ResponseBody?>?
+        )
         withContext(Dispatchers.Main) {
             PaymentApiResponseBlock(activity, callBack, response)()
         }
@@ -67,10 +59,8 @@ internal suspend fun getPremiumStatusRequest(
     callBack: (ModelSubscriptionStatus) -> Unit,
     activity: P24PaymentGateWay
 ) {
-    val context = Ref.ObjectRef<P24PaymentGateWay>()
-    context.element = activity
     coroutineScope {
-        GetPremiumStatusBlock(callBack, context)(this)
+        GetPremiumStatusBlock(callBack, activity)(this)
     }
 }
 

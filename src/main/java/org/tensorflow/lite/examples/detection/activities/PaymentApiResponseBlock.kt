@@ -7,7 +7,6 @@ import org.tensorflow.lite.examples.detection.rest.models.apiErrors.ModelApiErro
 import org.tensorflow.lite.examples.detection.rest.models.subscription.ModelSubscription
 import org.tensorflow.lite.examples.detection.utils.Utility
 import retrofit2.Response
-import kotlin.jvm.internal.Ref
 
 /**
  * Turns a payment response into either a callBack with the parsed subscription or a snackbar.
@@ -15,21 +14,21 @@ import kotlin.jvm.internal.Ref
 internal class PaymentApiResponseBlock(
     private val activity: P24PaymentGateWay,
     private val callBack: (ModelSubscription) -> Unit,
-    private val response: Ref.ObjectRef<Response<ResponseBody?>?>,
+    private val response: Response<ResponseBody>?,
 ) {
     operator fun invoke() {
-        if (response.element != null && (response.element as Response<ResponseBody?>).isSuccessful) {
+        if (response != null && response.isSuccessful) {
             try {
-                val modelsubscription = Gson().fromJson(
-                    (response.element as Response<ResponseBody?>).body()?.string(),
+                val modelSubscription = Gson().fromJson(
+                    response.body()?.string(),
                     ModelSubscription::class.java
                 )
                 // A non-200 errCode shows the server's message.
-                if (modelsubscription.meta?.errCode == 200) {
-                    callBack(modelsubscription)
+                if (modelSubscription.meta?.errCode == 200) {
+                    callBack(modelSubscription)
                 } else {
                     val view = activity.findViewById<View>(android.R.id.content)
-                    Utility.showSnackBar(modelsubscription.meta?.message ?: "", view, activity)
+                    Utility.showSnackBar(modelSubscription.meta?.message ?: "", view, activity)
                 }
             } catch (e: Exception) {
                 val view = activity.findViewById<View>(android.R.id.content)
@@ -45,7 +44,7 @@ internal class PaymentApiResponseBlock(
             // access throws and the generic message is shown.
             try {
                 val apiErrors = Gson().fromJson(
-                    response.element?.errorBody()?.string(),
+                    response?.errorBody()?.string(),
                     ModelApiErrors::class.java
                 )
                 var message = ""

@@ -21,7 +21,6 @@ import org.tensorflow.lite.examples.detection.StubApiRule
 import org.tensorflow.lite.examples.detection.waitUntil
 import retrofit2.Response
 import java.util.Calendar
-import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
 class P24PaymentGateWayTest {
@@ -74,9 +73,7 @@ class P24PaymentGateWayTest {
         val reply = ResponseBody.create(MediaType.get("application/json"),
             """{"meta": {"errCode": 402, "message": "Card declined."}}""")
         var registered = false
-        PaymentApiResponseBlock(form, { registered = true }, Ref.ObjectRef<Response<ResponseBody?>?>().apply {
-            element = Response.success(reply)
-        })()
+        PaymentApiResponseBlock(form, { registered = true }, Response.success(reply))()
         waitUntil { "Card declined." in snackbars(form.window.decorView) }
         assertFalse(registered)
     }
