@@ -54,7 +54,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 import org.tensorflow.lite.examples.detection.AppController
 import org.tensorflow.lite.examples.detection.CameraConnectionFragment
@@ -257,7 +256,7 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
             cameraButtonLogic()
         }
 
-        Thread(ProcessGalleryImageRunnable(this, Ref.ObjectRef<Bitmap?>().apply { element = getBitmap(imagePath) })).start()
+        Thread(ProcessGalleryImageRunnable(this, getBitmap(imagePath))).start()
 
         requireView().findViewById<TextView>(R.id.colorTitle).text = nailColorName
         // Any string that parseColor rejects falls back to 0, which is fully transparent.

@@ -7,18 +7,13 @@ import android.util.DisplayMetrics
 import android.util.Size
 import android.view.ViewTreeObserver
 import android.widget.ImageView
-import kotlin.jvm.internal.Ref
 import org.tensorflow.lite.examples.detection.R
 import org.tensorflow.lite.examples.detection.customview.OverlayView
 import org.tensorflow.lite.examples.detection.env.ImageUtils
 
-/**
- * Reads the bitmap through the shared holder when the task runs, so the bitmap used is whatever
- * the holder holds at that moment.
- */
 internal class ProcessGalleryImageRunnable(
     private val fragment: GalleryCamScreen34Fragment,
-    private val bitmap: Ref.ObjectRef<Bitmap?>
+    private val bitmap: Bitmap?
 ) : Runnable {
     override fun run() {
         // Views may only be touched on the main thread. requireActivity() throws if the fragment
@@ -26,7 +21,7 @@ internal class ProcessGalleryImageRunnable(
         fragment.requireActivity().runOnUiThread(object : Runnable {
             override fun run() {
                 // With no bitmap, nothing is shown or processed.
-                if (bitmap.element != null) {
+                if (bitmap != null) {
                     val displayMetrics = DisplayMetrics()
                     if (fragment.activity != null) {
                         val windowManager =
@@ -41,7 +36,7 @@ internal class ProcessGalleryImageRunnable(
                     val screenWidth = displayMetrics.widthPixels
                     fragment.requireView()
                         .findViewById<ImageView>(R.id.imageGallery)
-                        .setImageBitmap(bitmap.element)
+                        .setImageBitmap(bitmap)
                     val testimage =
                         fragment.requireView()
                             .findViewById<ImageView>(R.id.imageGallery)
@@ -92,7 +87,7 @@ internal class ProcessGalleryImageRunnable(
                     fragment.sensorOrientation = 360
                     fragment.frameToCropTransform =
                         ImageUtils.getTransformationMatrix(
-                            bitmap.element!!.width, bitmap.element!!.height,
+                            bitmap.width, bitmap.height,
                             fragment.TF_OD_API_NAIL_DETECT_INPUT_SIZE, fragment.TF_OD_API_NAIL_DETECT_INPUT_SIZE,
                             fragment.sensorOrientation!!, fragment.MAINTAIN_ASPECT
                         )
@@ -100,10 +95,10 @@ internal class ProcessGalleryImageRunnable(
                     // frame.
                     fragment.frameToRotateTransform =
                         ImageUtils.getTransformationMatrix(
-                            bitmap.element!!.width,
-                            bitmap.element!!.height,
-                            bitmap.element!!.height,
-                            bitmap.element!!.width,
+                            bitmap.width,
+                            bitmap.height,
+                            bitmap.height,
+                            bitmap.width,
                             fragment.sensorOrientation!!,
                             false
                         )
@@ -111,13 +106,13 @@ internal class ProcessGalleryImageRunnable(
                     // If frameToCropTransform is null, cropToFrameTransform stays the identity
                     // matrix.
                     fragment.frameToCropTransform?.invert(fragment.cropToFrameTransform)
-                    fragment.DESIRED_PREVIEW_SIZE = Size(bitmap.element!!.width, bitmap.element!!.height)
-                    fragment.previewWidth = bitmap.element!!.width
-                    fragment.previewHeight = bitmap.element!!.height
+                    fragment.DESIRED_PREVIEW_SIZE = Size(bitmap.width, bitmap.height)
+                    fragment.previewWidth = bitmap.width
+                    fragment.previewHeight = bitmap.height
                     // The model must be initialised with the bitmap's size before the first
                     // processImage call.
                     fragment.initTflite(fragment.DESIRED_PREVIEW_SIZE!!, 0)
-                    fragment.processImage(bitmap.element)
+                    fragment.processImage(bitmap)
                 }
             }
         })
