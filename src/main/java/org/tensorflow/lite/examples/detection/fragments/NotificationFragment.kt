@@ -32,7 +32,7 @@ import org.tensorflow.lite.examples.detection.utils.Utility
 
 class NotificationFragment : Fragment() {
 
-    var newsSubListAdapter: NotificationListAdapter? = null
+    var notificationListAdapter: NotificationListAdapter? = null
     var notificationData: MutableList<DataItem?>? = null
     var contextt: Context? = null
 
@@ -55,7 +55,7 @@ class NotificationFragment : Fragment() {
         requireView().findViewById<RelativeLayout>(R.id.screen1).visibility = View.VISIBLE
         requireView().findViewById<ScrollView>(R.id.screen2).visibility = View.GONE
 
-        newsSubListAdapter =
+        notificationListAdapter =
             NotificationListAdapter(
                 requireContext(),
                 ArrayList(),
@@ -82,22 +82,22 @@ class NotificationFragment : Fragment() {
                             setReadStatusNotification(it) {
                                 // The row is found by id rather than by the clicked object, so the
                                 // copy kept in notificationData is the one marked as read.
-                                var data1 = notificationData?.find { notification ->
+                                var readItem = notificationData?.find { notification ->
                                     notification?.id == dataItem.id
                                 }
-                                data1?.readStatus = 1
+                                readItem?.readStatus = 1
 
                                 notificationData?.let { list ->
-                                    val index = list.indexOf(data1)
+                                    val index = list.indexOf(readItem)
                                     // This writes the updated item back at the same position,
                                     // which keeps the list order unchanged.
-                                    notificationData?.set(index, data1)
+                                    notificationData?.set(index, readItem)
                                 }
 
 
                                 // This redraws every row, because no position is passed to the
                                 // adapter.
-                                newsSubListAdapter?.notifyDataSetChanged()
+                                notificationListAdapter?.notifyDataSetChanged()
                             }
                         }
                     }
@@ -106,7 +106,7 @@ class NotificationFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.newsSubList).layoutManager =
             LinearLayoutManager(requireContext())
         requireView().findViewById<RecyclerView>(R.id.newsSubList).setHasFixedSize(true)
-        requireView().findViewById<RecyclerView>(R.id.newsSubList).adapter = newsSubListAdapter
+        requireView().findViewById<RecyclerView>(R.id.newsSubList).adapter = notificationListAdapter
 
         // The logo is clipped to its view outline, so a shaped background also shapes the image.
         requireView().findViewById<ImageView>(R.id.newsLogo).clipToOutline = true
@@ -121,7 +121,7 @@ class NotificationFragment : Fragment() {
             notificationData = newsDataList.toMutableList()
 
             // Update the adapter with the data list
-            newsSubListAdapter?.updateData(newsDataList)
+            notificationListAdapter?.updateData(newsDataList)
         }
 
     }
@@ -246,7 +246,7 @@ class NotificationFragment : Fragment() {
 
                 val response = AppController.apiInterface?.readNotification(
                     token = AppController.prefManagerI.accessToken,
-                    notification_id = notificationId.toString(),
+                    notificationId = notificationId.toString(),
                     userId = AppController.prefManagerI.userId.toString()
                 )
 

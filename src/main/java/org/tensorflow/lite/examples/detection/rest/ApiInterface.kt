@@ -36,7 +36,7 @@ interface ApiInterface {
      * as a form field.
      */
     @GET("stores/")
-    suspend fun storeList(@Query("api_token" )password: String):Response<ResponseBody>
+    suspend fun storeList(@Query("api_token" )token: String):Response<ResponseBody>
 
     /**
      * category fills the path segment, so "sports" requests news/sports/?api_token=….
@@ -44,11 +44,11 @@ interface ApiInterface {
     @GET("news/{category}/")
     suspend fun getNews(
         @Path("category" )category: String,
-        @Query("api_token" )password: String)
+        @Query("api_token" )token: String)
     :Response<ResponseBody>
 
     @GET("brands/")
-    suspend fun getBrands(@Query("api_token" )password: String):Response<ResponseBody>
+    suspend fun getBrands(@Query("api_token" )token: String):Response<ResponseBody>
 
     @FormUrlEncoded
     @Headers("Content-Type:" + "application/x-www-form-urlencoded")
@@ -63,14 +63,14 @@ interface ApiInterface {
     @FormUrlEncoded
     @Headers("Content-Type:" + "application/x-www-form-urlencoded")
     @POST("readNotification")
-    suspend fun readNotification(@Field("api_token") token: String, @Field("notification_id") notification_id:String, @Field("user_id") userId: String):Response<ResponseBody>
+    suspend fun readNotification(@Field("api_token") token: String, @Field("notification_id") notificationId:String, @Field("user_id") userId: String):Response<ResponseBody>
     /**
      * The id is sent under the form key news_id.
      */
     @FormUrlEncoded
     @Headers("Content-Type:" + "application/x-www-form-urlencoded")
     @POST("readNews")
-    suspend fun readNews(@Field("api_token") token: String, @Field("news_id") notification_id:String, @Field("user_id") userId: String):Response<ResponseBody>
+    suspend fun readNews(@Field("api_token") token: String, @Field("news_id") newsId:String, @Field("user_id") userId: String):Response<ResponseBody>
 
     @GET("privacy/")
     suspend fun privacyLink(
@@ -90,7 +90,7 @@ interface ApiInterface {
     @FormUrlEncoded
     @Headers("Content-Type:" + "application/x-www-form-urlencoded")
     @POST("resetEmail")
-    suspend fun resetEmail(@Field("oldEmail") oldPassword: String,@Field("newEmail") password: String,
+    suspend fun resetEmail(@Field("oldEmail") oldEmail: String,@Field("newEmail") newEmail: String,
                               @Field("api_token") token: String):Response<ResponseBody>
 
 
