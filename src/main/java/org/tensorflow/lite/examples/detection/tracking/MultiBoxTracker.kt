@@ -120,9 +120,8 @@ class MultiBoxTracker(context: Context) {
      */
     fun drawableToBitmap(drawable: Drawable): Bitmap? {
         if (drawable is BitmapDrawable) {
-            val bitmapDrawable = drawable
-            if (bitmapDrawable.bitmap != null) {
-                return bitmapDrawable.bitmap
+            if (drawable.bitmap != null) {
+                return drawable.bitmap
             }
         }
         // A drawable with no intrinsic size reports -1 or 0, so a 1x1 bitmap is used instead.
@@ -172,23 +171,23 @@ class MultiBoxTracker(context: Context) {
         val frameWidth0 = ((if (rotated) frameWidth else frameHeight) * multiplier).toInt()
 
 
-        val errorColorHex = "#8D080E"
+        val markerColorHex = "#8D080E"
         // If the selected color string does not parse, nothing is drawn for this frame, not even
         // the camera image.
         var finalColor = try {
-            Color.parseColor(org.tensorflow.lite.examples.detection.AppController.nailColorSelected)
+            Color.parseColor(AppController.nailColorSelected)
         } catch (e: Exception) {
             return
         }
         // Black is drawn in a marker color first and swapped back to black afterwards.
-        var errorColor = -1;
+        var markerColor = -1;
         // Black turns gray 0 in the grayscale step, the same as the transparent background, so
         // findContours would find no nails. A nonzero marker color is used until the contours are
         // found. The exact, case-sensitive string "#000000" is the only form that triggers this.
         // -1 means no marker is in use.
-        if (org.tensorflow.lite.examples.detection.AppController.nailColorSelected == "#000000") {
-            finalColor = Color.parseColor(errorColorHex);
-            errorColor = finalColor
+        if (AppController.nailColorSelected == "#000000") {
+            finalColor = Color.parseColor(markerColorHex);
+            markerColor = finalColor
         }
 
         drawscreen(canvas)
@@ -240,9 +239,9 @@ class MultiBoxTracker(context: Context) {
 
             // Copies the raw mask into bmp so that OpenCV can clean it.
             bmp?.setPixels(pixels, 0, bmp!!.width, 0, 0, bmp!!.width, bmp!!.height)
-            val d = ArrayList<Triple<Bitmap, Rect, Paint>>()
-            val l2 = ArrayList<Triple<Bitmap, Rect, Paint>>()
-            val bitmap_pattern = org.tensorflow.lite.examples.detection.AppController.patternBitmap
+            val maskOverlays = ArrayList<Triple<Bitmap, Rect, Paint>>()
+            val patternOverlays = ArrayList<Triple<Bitmap, Rect, Paint>>()
+            val patternBitmap = AppController.patternBitmap
 
             if (bmp != null)
 
@@ -296,8 +295,8 @@ class MultiBoxTracker(context: Context) {
 
                 // Contours are already found at this point, so the overlays and the final mask use
                 // real black from here on.
-                if (errorColor != -1) finalColor =
-                    Color.parseColor("#000000") // overlays are tinted black instead of the marker color
+                if (markerColor != -1) finalColor =
+                    Color.BLACK // overlays are tinted black instead of the marker color
 
 
 
@@ -307,42 +306,42 @@ class MultiBoxTracker(context: Context) {
                     when (it) {
                         NailShapeType.TopFinger1 -> {
                             BitmapFactory.decodeResource(
-                                org.tensorflow.lite.examples.detection.AppController.context?.resources,
+                                AppController.context?.resources,
                                 R.drawable.t_finger_1_mask
                             )
                         }
 
                         NailShapeType.TopFinger2 -> {
                             BitmapFactory.decodeResource(
-                                org.tensorflow.lite.examples.detection.AppController.context?.resources,
+                                AppController.context?.resources,
                                 R.drawable.t_finger_2_mask
                             )
                         }
 
                         NailShapeType.TopFinger3 -> {
                             BitmapFactory.decodeResource(
-                                org.tensorflow.lite.examples.detection.AppController.context?.resources,
+                                AppController.context?.resources,
                                 R.drawable.t_finger_3_mask
                             )
                         }
 
                         NailShapeType.BottomFinger1 -> {
                             BitmapFactory.decodeResource(
-                                org.tensorflow.lite.examples.detection.AppController.context?.resources,
+                                AppController.context?.resources,
                                 R.drawable.b_finger_1_mask
                             )
                         }
 
                         NailShapeType.BottomFinger2 -> {
                             BitmapFactory.decodeResource(
-                                org.tensorflow.lite.examples.detection.AppController.context?.resources,
+                                AppController.context?.resources,
                                 R.drawable.b_finger_2_mask
                             )
                         }
 
                         NailShapeType.BottomFinger3 -> {
                             BitmapFactory.decodeResource(
-                                org.tensorflow.lite.examples.detection.AppController.context?.resources,
+                                AppController.context?.resources,
                                 R.drawable.b_finger_3_mask
                             )
                         }
@@ -423,7 +422,7 @@ class MultiBoxTracker(context: Context) {
                             var r2: Rect? = null
 
 
-                            when (org.tensorflow.lite.examples.detection.AppController.nailShapeType) {
+                            when (AppController.nailShapeType) {
 
 
                                 // Every offset is a number of mask pixels times yScale, so the
@@ -532,9 +531,9 @@ class MultiBoxTracker(context: Context) {
                             // An overlay is added only when both its image and its rectangle
                             // exist, which excludes EmptyFinger.
                             if (masks != null && r != null)
-                                d.add(Triple(masks, r, paint))
-                            if (bitmap_pattern != null && r2 != null)
-                                l2.add(Triple(bitmap_pattern, r2, paint))
+                                maskOverlays.add(Triple(masks, r, paint))
+                            if (patternBitmap != null && r2 != null)
+                                patternOverlays.add(Triple(patternBitmap, r2, paint))
 
                         }
 
@@ -550,7 +549,7 @@ class MultiBoxTracker(context: Context) {
                 // drawn, not the raw pixels.
                 Utils.matToBitmap(bitmap_dst, bmp)
                 // When the marker color was used, swap it back to the final color
-                if (errorColor != -1) {
+                if (markerColor != -1) {
                     if (bmp !== null)
                         // Re-reads the cleaned mask, because the pixels array still holds the
                         // values from before cleaning.
@@ -575,7 +574,7 @@ class MultiBoxTracker(context: Context) {
                         for (i in intArray.indices) {
                             // Only exact marker values are swapped. Edge pixels that the median
                             // blur blended keep their mixed color.
-                            if (errorColor == intArray[i]) {
+                            if (markerColor == intArray[i]) {
                                 intArray[i] = finalColor
                             }
                         }
@@ -599,17 +598,17 @@ class MultiBoxTracker(context: Context) {
                 contours.forEach { it.release() }
             }
             // The overlays go down before the mask, so the segmentation mask is painted over them.
-            for (mm in d) {
+            for (mm in maskOverlays) {
                 canvas.drawBitmap(mm.first, null, mm.second, mm.third)
             }
             // Calls the one-argument overload, which draws and then frees the mask. It is not a
             // recursive call.
             draw(canvas)
-            if (org.tensorflow.lite.examples.detection.AppController.nailPattern != null) {
-                for (pp in l2) {
+            if (AppController.nailPattern != null) {
+                for (pp in patternOverlays) {
                     // A plain Paint draws the pattern in its own colors, not tinted. Patterns are
                     // drawn only when a nail pattern is selected.
-                    canvas.drawBitmap(bitmap_pattern!!, null, pp.second, Paint())
+                    canvas.drawBitmap(patternBitmap!!, null, pp.second, Paint())
                 }
             }
 
