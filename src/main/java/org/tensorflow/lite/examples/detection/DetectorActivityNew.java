@@ -139,7 +139,7 @@ public abstract class DetectorActivityNew extends Fragment implements CameraCall
     // The inverse takes boxes from detector crop space back to preview pixel space.
     frameToCropTransform.invert(cropToFrameTransform);
 
-    trackingOverlay = (OverlayView) getView().findViewById(com.nailsroom.app.R.id.tracking_overlay);
+    trackingOverlay = getView().findViewById(com.nailsroom.app.R.id.tracking_overlay);
     trackingOverlay.addCallback(
         new OverlayView.DrawCallback() {
           @Override
@@ -186,10 +186,10 @@ public abstract class DetectorActivityNew extends Fragment implements CameraCall
           newFrmBmp=ModifyBmp(newFrmBmp,infoList.get(i),-90);
         }
         // Width and height are swapped to hold the frame after frameToRotateTransform turns it.
-        Bitmap newFrmBmp1 =Bitmap.createBitmap(newFrmBmp.getHeight(), newFrmBmp.getWidth(),Bitmap.Config.ARGB_8888);
-        final Canvas canvas1 = new Canvas(newFrmBmp1);
-        canvas1.drawBitmap(newFrmBmp, frameToRotateTransform, null);
-        tracker.trackResults(null,currTimestamp, newFrmBmp1);
+        Bitmap rotatedFrmBmp =Bitmap.createBitmap(newFrmBmp.getHeight(), newFrmBmp.getWidth(),Bitmap.Config.ARGB_8888);
+        final Canvas rotatedCanvas = new Canvas(rotatedFrmBmp);
+        rotatedCanvas.drawBitmap(newFrmBmp, frameToRotateTransform, null);
+        tracker.trackResults(null,currTimestamp, rotatedFrmBmp);
         trackingOverlay.postInvalidate();
       } catch (Exception e) {
         LOGGER.e(e, "Exception!");
@@ -232,7 +232,7 @@ public abstract class DetectorActivityNew extends Fragment implements CameraCall
         NailPatternResult npr=new NailPatternResult();
         npr.nailRec=nailRec;
         npr.nailBmp=getNailBmp(nailRec,rgbFrameBitmap);
-        npr.nailMark=nailSegDetector.detectNailSeg(npr.nailBmp);
+        npr.nailMask=nailSegDetector.detectNailSeg(npr.nailBmp);
         nailDetectRes.add(npr);
       }
     }
@@ -272,7 +272,7 @@ public abstract class DetectorActivityNew extends Fragment implements CameraCall
       {
         // Row i, column j. i*W+j matches setPixels only because W equals H. Channel 0 of the mask
         // scales the colour's alpha; for example, alpha 255 and mask 0.5 give 127.
-        pixels[i*W+j]=Color.argb((int)(alpha*npr.nailMark[i][j][0]),red,green,blue);
+        pixels[i*W+j]=Color.argb((int)(alpha*npr.nailMask[i][j][0]),red,green,blue);
       }
     }
     nailShapeBmp.setPixels(pixels, 0, W, 0, 0, W, H);
@@ -289,8 +289,8 @@ public abstract class DetectorActivityNew extends Fragment implements CameraCall
     // Aliases nailShapeBmp. Overwriting it is possible because the colour layer has already been
     // drawn into raw.
     Bitmap maskShadowLines=nailShapeBmp;
-    Bitmap ab=Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-    Canvas cv=new Canvas(ab);
+    Bitmap grayNailBmp=Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+    Canvas cv=new Canvas(grayNailBmp);
     Paint paint=new Paint();
     ColorMatrix cm=new ColorMatrix();
     // Saturation 0 turns the nail crop grey, so its red channel gives the brightness.
@@ -304,7 +304,7 @@ public abstract class DetectorActivityNew extends Fragment implements CameraCall
       {
         // White with alpha of half the brightness times the mask, at most 127. Bright parts of the
         // nail show through as highlights. getPixel takes (x,y), so it is called as (j,i).
-        pixels[i*W+j]=Color.argb((int)(Color.red(ab.getPixel(j,i))/2* npr.nailMark[i][j][0]),255,255,255);
+        pixels[i*W+j]=Color.argb((int)(Color.red(grayNailBmp.getPixel(j,i))/2* npr.nailMask[i][j][0]),255,255,255);
       }
     }
     maskShadowLines.setPixels(pixels, 0, W, 0, 0, W, H);

@@ -15,5 +15,5 @@ class NailPatternResult {
     var nailBmp: Bitmap? = null
 
     @JvmField
-    var nailMark: Array<Array<FloatArray>>? = null
+    var nailMask: Array<Array<FloatArray>>? = null
 }
