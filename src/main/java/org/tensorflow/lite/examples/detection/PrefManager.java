@@ -43,9 +43,9 @@ public class PrefManager {
         return sharedPref.getBoolean(IS_LOGIN, false);
     }
 
-    public void setIsSubscriptionCanceled(boolean isLogin){
+    public void setIsSubscriptionCanceled(boolean isCanceled){
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean(PrefManager.SUBSCRIPTION_CANCEL, isLogin);
+        editor.putBoolean(PrefManager.SUBSCRIPTION_CANCEL, isCanceled);
         editor.apply();
     }
     public boolean getIsSubscriptionCanceled() {
@@ -99,9 +99,9 @@ public class PrefManager {
         return sharedPref.getString(PrefManager.FIRST_NAME, "");
     }
 
-    public void setLastName(String LastName){
+    public void setLastName(String lastName){
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString(PrefManager.LAST_NAME, LastName);
+        editor.putString(PrefManager.LAST_NAME, lastName);
         editor.apply();
     }
     public String getLastName() {
