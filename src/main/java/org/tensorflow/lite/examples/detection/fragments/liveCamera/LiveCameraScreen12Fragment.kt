@@ -272,15 +272,15 @@ class LiveCameraScreen12Fragment : Fragment(){
         // work keep running after the fragment is gone, using the activity captured in context.
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                val callBackModel: Response<ResponseBody>? =
+                val brandsResponse: Response<ResponseBody>? =
                     AppController.apiInterface?.getBrands(AppController.prefManagerI.accessToken)
 
                 withContext(Dispatchers.Main) {
-                    if (callBackModel?.isSuccessful == true) {
+                    if (brandsResponse?.isSuccessful == true) {
                         try {
                             val gson = Gson()
                             val data: ModelBrands =
-                                gson.fromJson(callBackModel?.body()?.string(), ModelBrands::class.java)
+                                gson.fromJson(brandsResponse?.body()?.string(), ModelBrands::class.java)
                             // callBack runs only for a successful HTTP response whose meta.errCode
                             // is 200; any other errCode shows the server's message.
                             if (data?.meta?.errCode != null && data?.meta?.errCode == 200) {
@@ -304,7 +304,7 @@ class LiveCameraScreen12Fragment : Fragment(){
                         try {
                             val gson = Gson()
                             val data: ModelApiErrors = gson.fromJson(
-                                callBackModel?.errorBody()?.string(),
+                                brandsResponse?.errorBody()?.string(),
                                 ModelApiErrors::class.java
                             )
                             // Joins the error messages with newlines and no trailing one, e.g.
@@ -397,8 +397,8 @@ class LiveCameraScreen12Fragment : Fragment(){
             LiveCameraFragment.currentFragment = LiveCameraFragment.Companion.CurrentFragment.LiveCameraScreen34Fragment
             val fm: FragmentManager = parentFragmentManager
             val ft: FragmentTransaction = fm.beginTransaction()
-            val b =  fm.findFragmentByTag("LiveCameraScreen34Fragment")
-            if(b!=null) getParentFragmentManager().beginTransaction().remove(b).commit()
+            val prev =  fm.findFragmentByTag("LiveCameraScreen34Fragment")
+            if(prev!=null) getParentFragmentManager().beginTransaction().remove(prev).commit()
             LiveCameraScreen34Fragment.nailColorSelected = AppController.nailColorSelected
             LiveCameraScreen34Fragment.nailColorName = AppController.nailColorName
             LiveCameraScreen34Fragment.brandID = AppController.brandID

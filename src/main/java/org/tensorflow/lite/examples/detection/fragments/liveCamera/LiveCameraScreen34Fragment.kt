@@ -156,19 +156,19 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
     var nailDesignListAdapter: NailPatternListAdapter? = null
 
     override fun onCreateView(
-        _inflater: LayoutInflater,
-        _container: ViewGroup?,
-        _savedInstanceState: Bundle?
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
     ): View? {
-        return _inflater.inflate(R.layout.fragment_live_camera_screen_34, _container, false)
+        return inflater.inflate(R.layout.fragment_live_camera_screen_34, container, false)
     }
 
-    override fun onViewCreated(_view: View, _savedInstanceState: Bundle?) {
-        super.onViewCreated(_view, _savedInstanceState)
-        inits(_view)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        inits(view)
     }
 
-    private fun inits(_view: View) {
+    private fun inits(view: View) {
         // The colour detail panel shows first. nailDesignBtn and showNailDetails switch between
         // the two panels.
         requireView().findViewById<LinearLayout>(R.id.nailsPatternHelper).visibility = View.GONE
@@ -180,19 +180,19 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
         } else {
             requestPermission()
         }
-        framesInfo = _view.findViewById(R.id.framesInfo)
-        ivCapture = _view.findViewById(R.id.ivCapture)
-        showMeTV = _view.findViewById(R.id.showmeYourHandTV)
-        handImageView = _view.findViewById(R.id.ivResult)
-        showCameraIV = _view.findViewById(R.id.showCamera)
-        barsTV = _view.findViewById(R.id.barsTV)
-        ivGallery = _view.findViewById(R.id.ivGallery)
-        redColor = _view.findViewById<ImageView>(R.id.redColor)
-        blackColor = _view.findViewById<ImageView>(R.id.blackColor)
-        greenColor = _view.findViewById(R.id.greenColor)
-        purpleColor = _view.findViewById(R.id.purpleColor)
-        grayColor = _view.findViewById(R.id.grayColor)
-        yellowColor = _view.findViewById(R.id.yellowColor)
+        framesInfo = view.findViewById(R.id.framesInfo)
+        ivCapture = view.findViewById(R.id.ivCapture)
+        showMeTV = view.findViewById(R.id.showmeYourHandTV)
+        handImageView = view.findViewById(R.id.ivResult)
+        showCameraIV = view.findViewById(R.id.showCamera)
+        barsTV = view.findViewById(R.id.barsTV)
+        ivGallery = view.findViewById(R.id.ivGallery)
+        redColor = view.findViewById<ImageView>(R.id.redColor)
+        blackColor = view.findViewById<ImageView>(R.id.blackColor)
+        greenColor = view.findViewById(R.id.greenColor)
+        purpleColor = view.findViewById(R.id.purpleColor)
+        grayColor = view.findViewById(R.id.grayColor)
+        yellowColor = view.findViewById(R.id.yellowColor)
         redColor?.setOnClickListener {
 
             color = "red"
@@ -324,11 +324,11 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
                         try {
                             // A body that doesn't parse as ModelPatternApi lands in the catch and
                             // shows "Server Error".
-                            val gObj = Gson().fromJson(response.body()?.string(), ModelPatternApi::class.java)
-                            when (gObj?.meta?.errCode) {
+                            val patterns = Gson().fromJson(response.body()?.string(), ModelPatternApi::class.java)
+                            when (patterns?.meta?.errCode) {
                                 200 -> {
                                     //success
-                                    gObj?.let {
+                                    patterns?.let {
                                         Log.i("test", "brandID pattern list size  : ${it.data?.size}")
                                         callBack(it)
                                     }
@@ -344,7 +344,7 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
                         }
                     } else {
                         try {
-                            val gObj: ModelApiErrors = Gson().fromJson(
+                            val apiErrors: ModelApiErrors = Gson().fromJson(
                                 response?.errorBody()?.string(),
                                 ModelApiErrors::class.java
                             )
@@ -352,8 +352,8 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
                             // Messages are joined with newlines and no trailing one, e.g. ["a",
                             // "b"] gives "a\nb". A null message list leaves an empty snackbar
                             // text.
-                            gObj.meta?.message?.forEachIndexed { i, s ->
-                                errorMsg += when (gObj.meta?.message?.size?.minus(1)) {
+                            apiErrors.meta?.message?.forEachIndexed { i, s ->
+                                errorMsg += when (apiErrors.meta?.message?.size?.minus(1)) {
                                     i -> {
                                         s
                                     }
@@ -631,7 +631,6 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
         // Must run before the branch below, because it decides useCamera2API.
         val cameraId = chooseCamera()
         val fragment: Fragment
-        val childFragmentManager = childFragmentManager
         val fragmentTransaction = childFragmentManager.beginTransaction()
         // commitNow removes the old camera fragment synchronously before the replace below. A
         // committed transaction can't be reused, so the replace opens a new one.
@@ -659,8 +658,7 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
                 this, layoutId, desiredPreviewFrameSize
             )
         }
-        val layerManager = childFragmentManager
-        layerManager.beginTransaction()
+        childFragmentManager.beginTransaction()
             .replace(R.id.container, fragment, "CamFragment")
             .commit()
     }

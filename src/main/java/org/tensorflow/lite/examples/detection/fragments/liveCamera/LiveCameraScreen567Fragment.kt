@@ -81,7 +81,7 @@ class LiveCameraScreen567Fragment : Fragment() {
         stores = arrayListOf()
         shopListAdapter = ShopListAdapter(requireActivity(), mutableListOf(), object :
                 ShopListAdapter.ShopListCallBack {
-            override fun shopListCallBack(schemaData: ModelStore) {
+            override fun shopListCallBack(store: ModelStore) {
                 requireView().findViewById<TextView>(R.id.noDataAvailable).visibility = View.GONE
 
                 requireView().findViewById<Button>(R.id.showOnMap).visibility = View.VISIBLE
@@ -93,25 +93,25 @@ class LiveCameraScreen567Fragment : Fragment() {
                 // The map fragment is dropped when the detail screen opens, so it does not stay
                 // attached while hidden.
                 removeMapFragment()
-                val selected = schemaData.brand.firstOrNull {
+                val selected = store.brand.firstOrNull {
                     // brandId goes through toInt().toString(), so brandID must hold that plain
                     // integer text (for example "7") to match.
                     it.brandId.toInt().toString() == brandID
                 }
-                var pp=   schemaData.webPage
-                pp=pp.replace("https://","")
-                pp=pp.replace("http://","")
-                if(!pp.contains("www.",true))pp="www.$pp"
+                var websiteUrl=   store.webPage
+                websiteUrl=websiteUrl.replace("https://","")
+                websiteUrl=websiteUrl.replace("http://","")
+                if(!websiteUrl.contains("www.",true))websiteUrl="www.$websiteUrl"
 
                 requireView().findViewById<TextView>(R.id.storeDetails).text ="${
-                    schemaData.storeName}\n${schemaData.place}\nTel: ${
-                    schemaData.phone}\nE-mail: ${schemaData.email}\n$pp"
-                requireView().findViewById<TextView>(R.id.storeDescription).text ="${schemaData.des
+                    store.storeName}\n${store.place}\nTel: ${
+                    store.phone}\nE-mail: ${store.email}\n$websiteUrl"
+                requireView().findViewById<TextView>(R.id.storeDescription).text ="${store.des
 
                 }"
                 // modelStore is what the open-web and open-location buttons act on. It stays null
                 // until a row is tapped.
-                modelStore = schemaData
+                modelStore = store
             }
         })
         requireView().findViewById<RecyclerView>(R.id.shopsList).setHasFixedSize(true)
@@ -141,7 +141,7 @@ class LiveCameraScreen567Fragment : Fragment() {
                             // transparent background.
                             Color.parseColor(nailColorSelected)
                         } catch (e: Exception) {
-                            0
+                            Color.TRANSPARENT
                         }
                 )
         requireView().findViewById<TextView>(R.id.brandName).text =
@@ -151,10 +151,10 @@ class LiveCameraScreen567Fragment : Fragment() {
         // On failure the list stays empty and no screen change happens. A reply that comes after
         // this view was destroyed has no screen to fill and is dropped.
         val storesView = requireView()
-        getStoreData { schema ->
+        getStoreData { allStores ->
             if (view !== storesView) return@getStoreData
 
-            schema.forEach {
+            allStores.forEach {
                 // Every store carrying the brand overwrites the label and logo, so the last
                 // matching store in the response wins.
                 val selected = it.brand.firstOrNull {
@@ -172,7 +172,7 @@ class LiveCameraScreen567Fragment : Fragment() {
             }
             // Only stores that list brandID are kept. stores was reset in inits(), so a recreated
             // view does not append to an old list.
-            schema.forEach { item ->
+            allStores.forEach { item ->
                 val hasId=item.brand.any {
                     it.brandId.toInt().toString() == brandID
                 }
@@ -259,11 +259,11 @@ class LiveCameraScreen567Fragment : Fragment() {
                         try {
                             // The response body can be read only once, so it is read into a string
                             // here before parsing.
-                            val responseS: String? = res.body()?.string();
+                            val jsonResponse: String? = res.body()?.string();
                             val type: Type =
                                     object : TypeToken<ArrayList<ModelStore>>() {}.type
                             val parsed: List<ModelStore> =
-                                    Gson().fromJson<ArrayList<ModelStore>>(responseS, type)
+                                    Gson().fromJson<ArrayList<ModelStore>>(jsonResponse, type)
 
                             callBack(parsed)
 
