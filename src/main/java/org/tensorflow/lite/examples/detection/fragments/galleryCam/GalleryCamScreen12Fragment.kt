@@ -100,8 +100,7 @@ class GalleryCamScreen12Fragment : Fragment() {
         // Saturation 0 turns the image grey, and alpha 128 of 255 draws it at about half opacity.
         val matrix = ColorMatrix()
         matrix.setSaturation(0f)
-        val cf = ColorMatrixColorFilter(matrix)
-        v.colorFilter = cf
+        v.colorFilter = ColorMatrixColorFilter(matrix)
         v.imageAlpha = 128
     }
 
@@ -178,16 +177,11 @@ class GalleryCamScreen12Fragment : Fragment() {
 
         // All fingers except tFinger1 start greyed out, matching the listener above, where they
         // only show the notice dialog.
-        val ivLock2 = requireView().findViewById<ImageView?>(R.id.tFinger2)
-        this.setLocked(ivLock2!!)
-        val ivLock3 = requireView().findViewById<ImageView?>(R.id.tFinger3)
-        this.setLocked(ivLock3!!)
-        val ivLock4 = requireView().findViewById<ImageView?>(R.id.bFinger1)
-        this.setLocked(ivLock4!!)
-        val ivLock5 = requireView().findViewById<ImageView?>(R.id.bFinger2)
-        this.setLocked(ivLock5!!)
-        val ivLock6 = requireView().findViewById<ImageView?>(R.id.bFinger3)
-        this.setLocked(ivLock6!!)
+        setLocked(requireView().findViewById(R.id.tFinger2))
+        setLocked(requireView().findViewById(R.id.tFinger3))
+        setLocked(requireView().findViewById(R.id.bFinger1))
+        setLocked(requireView().findViewById(R.id.bFinger2))
+        setLocked(requireView().findViewById(R.id.bFinger3))
     }
 
     override fun onResume() {

@@ -133,7 +133,7 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
 
     private val inputSize: Int = 224
 
-    private var nailpatternlst: ArrayList<NailPatternResult> = ArrayList()
+    private var nailPatternResults: ArrayList<NailPatternResult> = ArrayList()
 
     private var nailSegDetector: Classifier? = null
     private var nailDetectDetector: Classifier? = null
@@ -169,11 +169,11 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
          * companion fields set by the caller.
          */
         fun newInstance(imagePath:String): GalleryCamScreen34Fragment {
-                var args: Bundle? = Bundle()
-                args!!.putString("imagePath",imagePath)
+                val args = Bundle()
+                args.putString("imagePath",imagePath)
 
-                var fragment: GalleryCamScreen34Fragment? = GalleryCamScreen34Fragment()
-                fragment!!.arguments = args
+                val fragment = GalleryCamScreen34Fragment()
+                fragment.arguments = args
 
                 return fragment
         }
@@ -263,7 +263,7 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
         requireView().findViewById<ImageView>(R.id.colorNailSelected).setBackgroundColor(try {
             Color.parseColor(nailColorSelected)
         }catch (e: Exception){
-            0
+            Color.TRANSPARENT
         })
 
         requireView().findViewById<ImageView>(R.id.showNailDetails).setOnClickListener {
@@ -407,7 +407,7 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
                 .withAspectRatio(3f, 4f)
                 .withMaxResultSize(480, 640)
                 .start(requireActivity(), this)
-        }else if(resultCode == Activity.RESULT_OK && requestCode == 69){
+        }else if(resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP){
             if (data != null) {
                 var file = File(context?.filesDir,"abc")
                 file = File(file, "abc.jpg")
@@ -623,7 +623,7 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
                 },
                 this, layoutId, desiredPreviewFrameSize)
             camera2Fragment.setCamera(cameraId)
-            fragment = camera2Fragment!!
+            fragment = camera2Fragment
             cameraFragment = CameraFragment.Camera2
         } else {
             fragment =
@@ -677,14 +677,14 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
 
         runInBackground(
             Runnable {
-                // The detections are kept in nailpatternlst so that changePattern can repaint a
+                // The detections are kept in nailPatternResults so that changePattern can repaint a
                 // new pattern without running either model again.
-                this.nailpatternlst = DetectorActivityNew.getRecognition(croppedBitmap, rgbFrameBitmap, cropToFrameTransform, nailDetectDetector, nailSegDetector)
+                this.nailPatternResults = DetectorActivityNew.getRecognition(croppedBitmap, rgbFrameBitmap, cropToFrameTransform, nailDetectDetector, nailSegDetector)
                 // Painting always starts from a fresh copy of the untouched frame, so each new
                 // pattern replaces the previous one instead of layering over it.
                 var fillPaint = rgbFrameBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
-                for (i in 0 until nailpatternlst.size) {
-                    fillPaint = ModifyBmp(fillPaint, nailpatternlst[i], 0)
+                for (i in 0 until nailPatternResults.size) {
+                    fillPaint = ModifyBmp(fillPaint, nailPatternResults[i], 0)
                 }
                 tracker!!.trackResults(null, 0, fillPaint)
                 trackingOverlay!!.postInvalidate()
@@ -700,8 +700,8 @@ class GalleryCamScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
         runInBackground(
             Runnable {
                 var fillPaint = rgbFrameBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
-                for (i in 0 until nailpatternlst.size) {
-                    fillPaint =  ModifyBmp(fillPaint, nailpatternlst[i], 0)
+                for (i in 0 until nailPatternResults.size) {
+                    fillPaint =  ModifyBmp(fillPaint, nailPatternResults[i], 0)
                 }
                 tracker!!.trackResults(null, 0, fillPaint)
                 trackingOverlay!!.postInvalidate()

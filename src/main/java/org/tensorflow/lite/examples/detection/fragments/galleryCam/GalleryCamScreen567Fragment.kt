@@ -146,7 +146,7 @@ class GalleryCamScreen567Fragment : Fragment() {
             try {
                 Color.parseColor(nailColorSelected)
             } catch (e: Exception) {
-                0
+                Color.TRANSPARENT
             }
         )
         requireView().findViewById<TextView>(R.id.brandName).text = nailColorName
@@ -268,10 +268,10 @@ class GalleryCamScreen567Fragment : Fragment() {
                             // falls into the catch below as "Server Error".
                             val jsonResponse = response.body()?.string()
                             val type = object : TypeToken<ArrayList<ModelStore>>() {}.type
-                            val customerToken: List<ModelStore> = Gson().fromJson(
+                            val storeList: List<ModelStore> = Gson().fromJson(
                                 jsonResponse, type
                             )
-                            callBack(customerToken)
+                            callBack(storeList)
                         } catch (e: Exception) {
                             Log.i("test", " e " + e)
                             Utility.showSnackBar(

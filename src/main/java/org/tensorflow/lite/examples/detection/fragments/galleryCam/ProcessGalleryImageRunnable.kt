@@ -37,10 +37,10 @@ internal class ProcessGalleryImageRunnable(
                     fragment.requireView()
                         .findViewById<ImageView>(R.id.imageGallery)
                         .setImageBitmap(bitmap)
-                    val testimage =
+                    val imageView =
                         fragment.requireView()
                             .findViewById<ImageView>(R.id.imageGallery)
-                    val vto = testimage.viewTreeObserver
+                    val vto = imageView.viewTreeObserver
                     // Once the image is laid out, size the tracking overlay to match it
                     vto.addOnGlobalLayoutListener(object :
                         ViewTreeObserver.OnGlobalLayoutListener {
