@@ -44,8 +44,8 @@ class NailPatternListAdapter(
         init {
             colorNailPattern.setOnClickListener {
                 // getOrNull makes a click with no valid adapter position (-1 or stale) do nothing.
-                val it = data.getOrNull(adapterPosition)
-                if (it != null)
+                val pattern = data.getOrNull(adapterPosition)
+                if (pattern != null)
                     appExecutors?.networkIO()?.execute {
                         try {
                             // Drops the previous pattern bitmap before loading, so the old pattern
@@ -54,7 +54,7 @@ class NailPatternListAdapter(
                             Glide
                                 .with(colorNailPattern)
                                 .asBitmap()
-                                .load(it.image)
+                                .load(pattern.image)
                                 .into(object : CustomTarget<Bitmap>() {
                                     override fun onResourceReady(
                                         resource: Bitmap,
@@ -63,7 +63,7 @@ class NailPatternListAdapter(
                                         // The bitmap is stored before the list update so the
                                         // callback already sees the new pattern bitmap.
                                         AppController.patternBitmap = resource
-                                        updateAdapterList(it)
+                                        updateAdapterList(pattern)
                                     }
 
                                     override fun onLoadCleared(placeholder: Drawable?) {
@@ -75,7 +75,7 @@ class NailPatternListAdapter(
                         } catch (e: Exception) {
                             // On failure the item is still selected and reported, with the pattern
                             // bitmap left null.
-                            updateAdapterList(it)
+                            updateAdapterList(pattern)
                         }
 
 

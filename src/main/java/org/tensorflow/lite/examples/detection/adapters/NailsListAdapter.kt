@@ -39,11 +39,11 @@ class NailsListAdapter(
         init {
             colorNail.setOnClickListener {
                 // getOrNull ignores clicks while the holder has no valid position.
-                val it = data.getOrNull(adapterPosition)
-                if (it != null) {
+                val colorsItem = data.getOrNull(adapterPosition)
+                if (colorsItem != null) {
                     sparseArray.clear()
                     sparseArray.put(adapterPosition, true)
-                    callBack.callBack(it)
+                    callBack.callBack(colorsItem)
                     notifyDataSetChanged()
                 }
             }

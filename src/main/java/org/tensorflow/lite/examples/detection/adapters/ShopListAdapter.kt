@@ -46,8 +46,7 @@ class ShopListAdapter(
     override fun getItemCount(): Int = data.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val getItemData = data.get(position)
-        getItemData.let {
+        data.get(position).let {
             holder.title.text = it.storeName
             holder.subTitle.text = it.street
         }
