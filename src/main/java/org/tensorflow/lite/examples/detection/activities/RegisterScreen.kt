@@ -103,11 +103,11 @@ class RegisterScreen : AppCompatActivity() {
                                     // Messages are joined with newlines and no trailing one, e.g.
                                     // ["a", "b"] becomes "a\nb". A null or empty list leaves the
                                     // text empty.
-                                    for ((index, p0) in errors.meta.message.withIndex()) {
+                                    for ((index, message) in errors.meta.message.withIndex()) {
                                         errorMessage += if (index == errors.meta.message.size - 1) {
-                                            p0
+                                            message
                                         } else {
-                                            p0 + "\n"
+                                            message + "\n"
                                         }
                                     }
                                 }
@@ -129,11 +129,11 @@ class RegisterScreen : AppCompatActivity() {
                             if (errors.meta?.message != null) {
                                 // Same joining as the success branch: ["a", "b"] becomes "a\nb",
                                 // and no messages gives empty text.
-                                for ((index, p0) in errors.meta.message.withIndex()) {
+                                for ((index, message) in errors.meta.message.withIndex()) {
                                     errorMessage += if (errors.meta.message.size - 1 == index) {
-                                        p0
+                                        message
                                     } else {
-                                        p0 + "\n"
+                                        message + "\n"
                                     }
                                 }
                             }

@@ -198,11 +198,11 @@ class MoreMenuFragment : Fragment() {
         val fm = ((contextt as Home)
             .supportFragmentManager)
         val ft = fm.beginTransaction()
-        val x = fm.findFragmentByTag("SubscriptionFragment")
-        if (x != null) ((contextt as Home)
+        val prev = fm.findFragmentByTag("SubscriptionFragment")
+        if (prev != null) ((contextt as Home)
             .supportFragmentManager
             .beginTransaction()
-            .remove(x).commit())
+            .remove(prev).commit())
         // Added on top of this fragment and put on the back stack, so Back returns to the menu.
         ft.addToBackStack("SubscriptionFragment")
         ft.add(
@@ -305,11 +305,11 @@ class MoreMenuFragment : Fragment() {
         val fm = ((contextt as Home)
             .supportFragmentManager)
         val ft = fm.beginTransaction()
-        val x = fm.findFragmentByTag("NotificationFragment")
-        if (x != null) ((contextt as Home)
+        val prev = fm.findFragmentByTag("NotificationFragment")
+        if (prev != null) ((contextt as Home)
             .supportFragmentManager
             .beginTransaction()
-            .remove(x).commit())
+            .remove(prev).commit())
         // Put on the back stack under its own tag, so Back returns to the menu.
         ft.addToBackStack("NotificationFragment")
         ft.add(

@@ -42,11 +42,10 @@ class UpdatePasswordResponseHandler(
                         // one, so ["a", "b"] gives "a\nb". A null or empty list leaves an empty
                         // snackbar text.
                         for ((count, value: String?) in err.meta!!.message!!.withIndex()) {
-                            val ln = "\n"
                             errorMessage = if (err.meta!!.message!!.size - 1 == count) {
                                 errorMessage + value
                             } else {
-                                errorMessage + value + ln
+                                errorMessage + value + "\n"
                             }
                         }
                     }
@@ -76,11 +75,10 @@ class UpdatePasswordResponseHandler(
                 )
                 if (err.meta?.message != null) {
                     for ((count, value: String?) in err.meta!!.message!!.withIndex()) {
-                        val ln = "\n"
                         errorMessage = if (err.meta!!.message!!.size - 1 == count) {
                             errorMessage + value
                         } else {
-                            errorMessage + value + ln
+                            errorMessage + value + "\n"
                         }
                     }
                 }

@@ -42,14 +42,14 @@ internal suspend fun newsFragmentGetNewsData(
                     if (data.meta?.errCode == 200) {
                         callBack(data)
                     } else {
-                        val data1: ModelApiErrors = Gson().fromJson(
+                        val apiErrors: ModelApiErrors = Gson().fromJson(
                             bodyString, ModelApiErrors::class.java
                         )
                         // Messages are joined by newlines with none after the last, so ["a", "b"]
                         // becomes "a\nb"; a null or empty list shows an empty message.
                         var index = 0
-                        data1.meta?.message?.forEach {
-                            message = if ((data1.meta?.message?.size!! - 1) == index) {
+                        apiErrors.meta?.message?.forEach {
+                            message = if ((apiErrors.meta?.message?.size!! - 1) == index) {
                                 message + it
                             } else {
                                 message + it + "\n"

@@ -166,9 +166,9 @@ class SubscriptionFragment : Fragment() {
                         )
                     calendar.add(Calendar.MONTH, 1)
 
-                    val simpleDateFormatt = SimpleDateFormat("dd-MMM-yyyy")
+                    val validDateFormat = SimpleDateFormat("dd-MMM-yyyy")
                     requireView().findViewById<TextView>(R.id.validDateSubscription).text =
-                        simpleDateFormatt.format(calendar.time)
+                        validDateFormat.format(calendar.time)
 
                     requireView().findViewById<TextView>(R.id.subscriptionCancel).visibility =
                         View.VISIBLE
@@ -189,9 +189,9 @@ class SubscriptionFragment : Fragment() {
                         )
                     calendar.add(Calendar.MONTH, 1)
 
-                    val simpleDateFormatt = SimpleDateFormat("dd-MMM-yyyy")
+                    val validDateFormat = SimpleDateFormat("dd-MMM-yyyy")
                     requireView().findViewById<TextView>(R.id.validDateSubscription).text =
-                        simpleDateFormatt.format(calendar.time)
+                        validDateFormat.format(calendar.time)
 
                 } catch (e: Exception) {
                     Toast.makeText(requireContext(), "ee $e", Toast.LENGTH_SHORT).show()
