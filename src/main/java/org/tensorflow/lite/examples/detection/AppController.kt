@@ -30,18 +30,15 @@ class AppController : Application() {
         var nailShapeType: NailShapeType? = null
         var isAccountTypePersonal = true
 
-        /** The same PrefManager as getPrefManagerI(), for the callers that read it as a property. */
-        val prefManagerI: PrefManager
-            @JvmName("prefManagerIProperty") get() = getPrefManagerI()
-
         @JvmStatic
-        fun getPrefManagerI(): PrefManager {
-            // Lazy fallback; needs context to have been set in onCreate, otherwise the !! throws.
-            if (prefManager == null) {
-                prefManager = PrefManager(context!!)
+        val prefManagerI: PrefManager
+            get() {
+                // Lazy fallback; needs context to have been set in onCreate, otherwise the !! throws.
+                if (prefManager == null) {
+                    prefManager = PrefManager(context!!)
+                }
+                return prefManager!!
             }
-            return prefManager!!
-        }
 
         @JvmStatic
         fun getApiInterfaceI(): ApiInterface {
@@ -65,7 +62,7 @@ class AppController : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        // Set before PrefManager and lazy getters run, since getPrefManagerI dereferences context.
+        // Set before PrefManager and lazy getters run, since prefManagerI dereferences context.
         context = this
         prefManager = PrefManager(this)
         apiInterface = ApiClient.client.create(ApiInterface::class.java)

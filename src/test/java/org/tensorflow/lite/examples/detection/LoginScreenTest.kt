@@ -49,7 +49,7 @@ class LoginScreenTest {
         val first = logIn(email, password)
         assertEquals(TutorialScreen::class.java.name, openedScreen(first))
         assertTrue(first.isFinishing)
-        val prefs = AppController.getPrefManagerI()
+        val prefs = AppController.prefManagerI
         assertTrue(prefs.isLogin)
         assertEquals(email, prefs.userEmail)
         assertEquals(id, prefs.userId)
@@ -64,7 +64,7 @@ class LoginScreenTest {
         val screen = logIn(email, "wrong-password")
         assertEquals("Invalid email or password.", shownSnackbar(screen))
         assertNull(shadowOf(screen).nextStartedActivity)
-        assertFalse(AppController.getPrefManagerI().isLogin)
+        assertFalse(AppController.prefManagerI.isLogin)
     }
 
     @Test

@@ -43,7 +43,7 @@ class SplashScreenTest {
 
     @Test
     fun loggedInUserGoesHome() {
-        AppController.getPrefManagerI().setIsLogin(true)
+        AppController.prefManagerI.setIsLogin(true)
         assertEquals(Home::class.java.name, screenAfterSplash())
     }
 }

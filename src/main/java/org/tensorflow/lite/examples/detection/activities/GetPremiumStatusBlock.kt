@@ -24,7 +24,7 @@ internal class GetPremiumStatusBlock(
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
             val response = AppController.apiInterface?.getPremiumStatus(
-                AppController.getPrefManagerI().accessToken, AppController.getPrefManagerI().userId.toString()
+                AppController.prefManagerI.accessToken, AppController.prefManagerI.userId.toString()
             )
             // The request runs in the caller's context. Only the result handling switches to
             // Dispatchers.Main.
@@ -51,7 +51,7 @@ internal class GetPremiumStatusBlock(
                         Utility.showSnackBar("Server Error", view, context)
                     }
                 } else {
-                    AppController.getPrefManagerI().setIsPremium(false)
+                    AppController.prefManagerI.setIsPremium(false)
                 }
             }
         } catch (e: Exception) {

@@ -27,7 +27,7 @@ class SplashScreen : AppCompatActivity() {
     var handler: Handler? = null
     var runnable: Runnable = object : Runnable {
         override fun run() {
-            if (AppController.getPrefManagerI().getIsLogin()) {
+            if (AppController.prefManagerI.getIsLogin()) {
                 startActivity(Intent(this@SplashScreen, Home::class.java))
             } else {
                 startActivity(Intent(this@SplashScreen, LoginScreen::class.java))

@@ -300,7 +300,7 @@ class GalleryCamScreen12Fragment : Fragment() {
         Utility.showProgressD(context)
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                val brandsResponse = apiInterface?.getBrands(AppController.getPrefManagerI().accessToken)
+                val brandsResponse = apiInterface?.getBrands(AppController.prefManagerI.accessToken)
                 withContext(Dispatchers.Main) {
                     if (brandsResponse?.isSuccessful == true) {
                         try {

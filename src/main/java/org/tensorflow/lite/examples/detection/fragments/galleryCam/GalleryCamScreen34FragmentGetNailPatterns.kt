@@ -28,7 +28,7 @@ internal suspend fun GalleryCamScreen34Fragment.getNailPatterns(
         // If apiInterface is null, response stays null, so the else branch below runs.
         AppController.apiInterface?.let {
             response =
-                it.getPatternDetails(AppController.getPrefManagerI().accessToken, GalleryCamScreen34Fragment.brandID)
+                it.getPatternDetails(AppController.prefManagerI.accessToken, GalleryCamScreen34Fragment.brandID)
         }
         // Parsing and snackbars run on Main. Adding netWorkJob means cancelling that job also
         // cancels this block.

@@ -315,7 +315,7 @@ class LiveCameraScreen34Fragment : DetectorActivityNew(), ImageReader.OnImageAva
                 // If apiInterface is null the response is null, and the error branch below handles
                 // it.
                 val response = AppController.apiInterface?.getPatternDetails(
-                    AppController.getPrefManagerI().accessToken,
+                    AppController.prefManagerI.accessToken,
                     brandID
                 )
                 withContext(Dispatchers.Main + netWorkJob) {

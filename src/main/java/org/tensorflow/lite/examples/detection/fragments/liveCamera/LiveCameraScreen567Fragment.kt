@@ -252,7 +252,7 @@ class LiveCameraScreen567Fragment : Fragment() {
 
                 // If apiInterface is null, res is null and control falls to the else branch below.
                 val res = AppController.apiInterface?.storeList(
-                        AppController.getPrefManagerI().accessToken
+                        AppController.prefManagerI.accessToken
                 )
                 withContext(Dispatchers.Main) {
                     if (res?.isSuccessful == true) {

@@ -24,7 +24,7 @@ internal suspend fun newsFragmentGetNewsData(
     try {
         // A null apiInterface yields a null response, which is handled by the error branch below.
         val news: Response<ResponseBody>? =
-            AppController.apiInterface?.getNews(newsType, AppController.getPrefManagerI().accessToken)
+            AppController.apiInterface?.getNews(newsType, AppController.prefManagerI.accessToken)
 
         // The request above runs on the caller's dispatcher, but snackbars and the callback must
         // run on the main thread.

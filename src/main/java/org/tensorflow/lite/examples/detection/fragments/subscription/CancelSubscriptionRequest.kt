@@ -22,8 +22,8 @@ internal suspend fun SubscriptionFragment.cancelSubscriptionRequest(
         // The request runs on the caller's dispatcher, before the switch to Main, and its
         // exceptions reach the outer catch.
         val call = apiInterface?.cancelSubscription(
-            AppController.getPrefManagerI().accessToken,
-            AppController.getPrefManagerI().userId.toString(),
+            AppController.prefManagerI.accessToken,
+            AppController.prefManagerI.userId.toString(),
         )
         // netWorkJob is added to the Main context, so all view work and the callback run on the
         // main thread under that job.

@@ -26,7 +26,7 @@ class PremiumDetailsLoader(
                 var response: Response<ResponseBody>? = null
                 apiInterface?.let {
                     response = it.getPremiumDetails(
-                        AppController.getPrefManagerI().accessToken
+                        AppController.prefManagerI.accessToken
                     )
                 }
                 // Success handling is tied to fragment.netWorkJob. Error and done handling use
