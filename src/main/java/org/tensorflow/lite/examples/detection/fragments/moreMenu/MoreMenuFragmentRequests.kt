@@ -44,7 +44,7 @@ internal suspend fun updateEmailRequest(
     callBack: (ModelResetEmail) -> Unit,
     context: FragmentActivity
 ) {
-    UpdateEmailApiCoroutine(fragment, callBack, context).invokeSuspend()
+    UpdateEmailApiCoroutine(fragment, callBack, context).run()
 }
 
 /** Runs the password change; the callback gets the parsed answer when its errCode is 200. */
@@ -53,7 +53,7 @@ suspend fun updatePasswordRequest(
     callBack: (ModelSavePassword) -> Unit,
     context: FragmentActivity
 ) {
-    UpdatePasswordCoroutine(fragment, callBack, context).invokeSuspend()
+    UpdatePasswordCoroutine(fragment, callBack, context).run()
 }
 
 /** Refresh hook for NotificationFragment: reloads this menu's badge when notifications change. */

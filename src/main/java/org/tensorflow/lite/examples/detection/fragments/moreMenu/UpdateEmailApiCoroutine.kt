@@ -23,7 +23,7 @@ internal class UpdateEmailApiCoroutine(private val fragment: MoreMenuFragment,
      * Runs the email-change request and always hides the progress dialog in finally, whether the
      * call succeeds or throws.
      */
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         try {
             // If apiInterface is null, no request is made. response is null, but the response
             // handler is still called with it. requireView throws if the fragment has no view, and

@@ -28,7 +28,7 @@ class UpdatePasswordCoroutine(
     val context: FragmentActivity
 ) {
 
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         try {
             var response: Response<ResponseBody>? = null
             AppController.apiInterface?.let {
