@@ -5,7 +5,6 @@ import android.util.Log
 import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.ResponseBody
 import org.tensorflow.lite.examples.detection.AppController
 import org.tensorflow.lite.examples.detection.R
 import retrofit2.Response
@@ -19,20 +18,16 @@ suspend fun updatePasswordApiBlock(
     callBack: (Response<*>?) -> Unit,
     context: Activity,
 ) {
-    // Stays null when apiInterface is null; the result handler then receives null.
-    var resetPassword: Response<ResponseBody>? = null
     try {
-        AppController.apiInterface?.let {
-            // view!! throws once the fragment's view is gone; the catch below reports that as an
-            // error.
-            resetPassword = it.resetPassword(
-                moreMenuFragment.view!!
-                    .findViewById<TextInputEditText>(R.id.oldPasswordE).text.toString(),
-                moreMenuFragment.view!!
-                    .findViewById<TextInputEditText>(R.id.newPasswordE).text.toString(),
-                AppController.prefManagerI.accessToken
-            )
-        }
+        // Null when apiInterface is null; the result handler then receives null. view!! throws
+        // once the fragment's view is gone; the catch below reports that as an error.
+        val resetPassword = AppController.apiInterface?.resetPassword(
+            moreMenuFragment.view!!
+                .findViewById<TextInputEditText>(R.id.oldPasswordE).text.toString(),
+            moreMenuFragment.view!!
+                .findViewById<TextInputEditText>(R.id.newPasswordE).text.toString(),
+            AppController.prefManagerI.accessToken
+        )
 
         // Result and error handlers touch views, so they run on the main dispatcher.
         withContext(Dispatchers.Main) {

@@ -30,16 +30,13 @@ class UpdatePasswordCoroutine(
 
     suspend fun run() {
         try {
-            var response: Response<ResponseBody>? = null
-            AppController.apiInterface?.let {
-                response = it.resetPassword(
-                    fragment.requireView()
-                        .findViewById<TextInputEditText>(R.id.oldPasswordE).text.toString(),
-                    fragment.requireView()
-                        .findViewById<TextInputEditText>(R.id.newPasswordE).text.toString(),
-                    AppController.prefManagerI.accessToken
-                )
-            }
+            val response = AppController.apiInterface?.resetPassword(
+                fragment.requireView()
+                    .findViewById<TextInputEditText>(R.id.oldPasswordE).text.toString(),
+                fragment.requireView()
+                    .findViewById<TextInputEditText>(R.id.newPasswordE).text.toString(),
+                AppController.prefManagerI.accessToken
+            )
             withContext(Dispatchers.Main) {
                 UpdatePasswordResponseHandler(this@UpdatePasswordCoroutine, response).handle()
             }

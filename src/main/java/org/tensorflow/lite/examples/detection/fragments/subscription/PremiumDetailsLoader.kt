@@ -4,10 +4,8 @@ import android.content.Context
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.ResponseBody
 import org.tensorflow.lite.examples.detection.AppController
 import org.tensorflow.lite.examples.detection.rest.models.subscriptionDetails.ModelSubscriptionDetails
-import retrofit2.Response
 
 class PremiumDetailsLoader(
     val fragment: SubscriptionFragment,
@@ -23,12 +21,9 @@ class PremiumDetailsLoader(
             try {
                 val apiInterface = AppController.apiInterface
 
-                var response: Response<ResponseBody>? = null
-                apiInterface?.let {
-                    response = it.getPremiumDetails(
-                        AppController.prefManagerI.accessToken
-                    )
-                }
+                val response = apiInterface?.getPremiumDetails(
+                    AppController.prefManagerI.accessToken
+                )
                 // Success handling is tied to fragment.netWorkJob. Error and done handling use
                 // plain Main.
                 withContext(Dispatchers.Main + fragment.netWorkJob, {
